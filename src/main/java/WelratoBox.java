@@ -213,6 +213,9 @@ public class WelratoBox extends Applet implements Runnable{
 			
 			Image backImg = null;
 			Color backColor = null;
+			// bgcolor is hex RGB, with or without a leading '#'.
+			if(bgcStr != null)
+				backColor = new Color(Integer.parseInt(bgcStr.startsWith("#") ? bgcStr.substring(1) : bgcStr, 16));
 			
 			// The background is resolved against the code base, while the page file is resolved
 			// against the document base. Loading blocks until the image is complete.
@@ -296,13 +299,18 @@ public class WelratoBox extends Applet implements Runnable{
 	
 	public void paint(Graphics g)
 	{
-		// A background image covers the box. Otherwise the area is cleared, and backColor is not
-		// used.
+		// A background image covers the box. Otherwise the page's bgcolor fills it, or without one
+		// the area is cleared.
 		if(backImg != null){
 			g.drawImage(backImg, 0, 0, this);
 			return;
 		}
 		
+		if(backColor != null){
+			g.setColor(backColor);
+			g.fillRect(0, 0, bounds().width, bounds().height);
+			return;
+		}
 		g.clearRect(0, 0, bounds().width, bounds().height);
 	}
 	

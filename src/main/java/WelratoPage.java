@@ -90,9 +90,8 @@ class WelratoPage {
 		if(appletIndex < 0) return;
 		if(appletIndex >= applets.length) return;
 
-		// Id 31337 is what children test in handleEvent, e.g. TestApplet1. The bounds checks above
-		// guarantee that applets[0] exists.
-		Event e = new Event(applets[0], 31337, msg);
+		// Id 31337 is what children test in handleEvent, e.g. TestApplet1.
+		Event e = new Event(applets[appletIndex], 31337, msg);
 		applets[appletIndex].postEvent(e);
 	}
 	
