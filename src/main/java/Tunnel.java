@@ -1,9 +1,13 @@
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Graphics;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -17,7 +21,28 @@ import welrato.mods.Vector3;
 
 public final class Tunnel extends Applet implements Runnable {
 
-    public static final void main(String argz[]) {
+    /**
+     * Desktop start: the working folder is the document and code base, and there are no
+     * parameters, so the defaults under images/ are read from there and tracks are saved there.
+     */
+    public static final void main(String argz[]) throws Exception {
+        final URL base = new File("").getAbsoluteFile().toURI().toURL();
+        modsFrame frame = new modsFrame("Tunnel");
+        Tunnel tunnel = new Tunnel();
+        tunnel.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return base; }
+            public URL getCodeBase() { return base; }
+            public String getParameter(String name) { return null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int w, int h) { }
+        });
+        tunnel.setPreferredSize(new Dimension(320, 200));
+        frame.add(tunnel);
+        frame.pack();
+        frame.show();
+        tunnel.init();
+        tunnel.start();
     }
 
     static final int TUNNELMODE = 0;
@@ -164,6 +189,9 @@ public final class Tunnel extends Applet implements Runnable {
     public void paint(Graphics g) {
         long msOffset = System.currentTimeMillis();
         if (gfxInited) {
+            grid.paint(g);
+            if (fpsMeter)
+                g.drawString(String.valueOf((int) (fps * 10) / 10.0F), 0, 12);
         } else {
             g.setColor(new Color(0, 17, 204));
             g.fillRect(0, 0, bounds().width, bounds().height);
