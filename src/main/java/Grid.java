@@ -345,8 +345,34 @@ final class Grid {                // texture grid
             renderind+=-blocksize*bufw+blocksize;
             break;
           case R1024x512:
-            // 1024x512 sources are not drawn
-            for(int row=0;row<blocksize;row++) {}
+            // Same stepping as above; the texel is column (u>>16)&1023, row (v>>16)&511.
+            for(int row=0;row<blocksize;row++) {
+              int u=x, du=dxi;
+              int v=y, dv=dyi;
+              int pp=p, dp=dpi;
+              if ((p>>>SHADEROR)!=((p+(dp<<blockror))>>>SHADEROR)) {
+                // shade changes inside the row: look it up per pixel
+                for(int col=0;col<blocksize;col++) {
+                  gridBuf24[renderind++]=pal[pp>>>SHADEROR][bmp[(u<<6>>>22)|((v<<7>>>23)<<10)]&0xff];
+                  u+=du; v+=dv; pp+=dp;
+                }
+              } else {
+                // whole row in one shade
+                int[] shade=pal[pp>>>SHADEROR];
+                for(int col=0;col<blocksize;col++) {
+                  gridBuf24[renderind++]=shade[bmp[(u<<6>>>22)|((v<<7>>>23)<<10)]&0xff];
+                  u+=du; v+=dv;
+                }
+              }
+              renderind+=(bufw-blocksize);
+              x+=dxd;
+              dxi+=ddxi;
+              y+=dyd;
+              dyi+=ddyi;
+              p+=dpd;
+              dpi+=ddpi;
+            }
+            renderind+=-blocksize*bufw+blocksize;
             break;
           default:
             break;
