@@ -36,7 +36,7 @@ public class Credits extends BaseApplet {
     if (slices < 1) {
       slices = 1;
     }
-    delay = Integer.parseInt(getParameter("delay"), 20);
+    delay = Integer.parseInt(getParameter("delay"));
     suhnu0 = getImg("picture");
     wait(suhnu0);
     if (!waitForAll()) {

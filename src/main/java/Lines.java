@@ -149,11 +149,10 @@ public class Lines extends BaseApplet {
             if (fun.equals("val"+i)) {
               welrato[i]=val;
             }
-            // colTable is built only in init, so these take effect only when initColTable runs
-            // again.
             if (fun.equals("colr")) colr=val;
             if (fun.equals("colg")) colg=val;
             if (fun.equals("colb")) colb=val;
+            if (fun.startsWith("col")) initColTable((float) colr,(float) colg,(float) colb);
 
             return(true);
         }

@@ -39,6 +39,7 @@ public class Uppol extends Applet implements Runnable{
 		String righty = getParameter("rightborder");
 		// rightborder is measured inward from the right edge.
 		if(righty != null) rightX = bounds().width - Integer.parseInt(righty);
+		else rightX = bounds().width;
 		
 		String sourcx = getParameter("sourcex");
 		if(sourcx != null) sourceX = Integer.parseInt(sourcx);
