@@ -1047,11 +1047,7 @@ public final class Tunnel extends Applet implements Runnable {
                 if (frame % ACCUR == 0)
                     recordStep();
             }
-            Graphics g = getGraphics();
-            grid.paint(g);
-            if (fpsMeter) {
-                g.drawString(String.valueOf((int) (fps * 10) / 10.0F), 0, 12);
-            }
+            paint(getGraphics());
 
             frame++;
             if (frame % fpsdelay == 0) {
