@@ -40,6 +40,12 @@ public class EffectsTest {
     assertTrue(ready.getAsBoolean());
   }
 
+  /** Thread.stop only asks; wait until the applet's thread has ended, so it draws no more. */
+  static void stop(java.applet.Applet a, Thread t) throws InterruptedException {
+    a.stop();
+    t.join();
+  }
+
   @Test
   public void rotDrawsBobsIntoTheZoomerAndTakesMessages() throws Exception {
     AppletHost.write(dir(), "bob.png", AppletHost.image(8, 8, WHITE));
@@ -48,8 +54,8 @@ public class EffectsTest {
         "worms", "1", "randbobs", "1", "randbob0", "rand.png").host(new rot(), 64, 64);
     r.init();
     r.start();
-    waitFor(() -> r.zoom != null);
-    r.stop();
+    waitFor(() -> r.frameCount > 0);
+    stop(r, r.mthread);
     ChaosZoomer z = r.zoom;
     int h = z.chaosH;
     r.doframe();
@@ -170,8 +176,10 @@ public class EffectsTest {
     keijo k = new AppletHost(dir()).host(new keijo(), 64, 64);
     k.init();
     k.start();
-    waitFor(() -> k.ball != null && k.chaosG != null);
-    k.stop();
+    waitFor(() -> k.frameCount > 0);
+    java.lang.reflect.Field thread = keijo.class.getDeclaredField("m_keijo");
+    thread.setAccessible(true);
+    stop(k, (Thread) thread.get(k));
     MediaTracker mt = new MediaTracker(k);
     mt.addImage(k.ball[0], 0);
     mt.waitForAll();
@@ -216,7 +224,7 @@ public class EffectsTest {
     p.init();
     p.start();
     waitFor(() -> p.frameCount > 0);
-    p.stop();
+    stop(p, p.mthread);
     int[] expected = {RED, GREEN, BLUE, RED};
     for (int k = 0; k < 4; k++) {
       p.frameCount = k;
