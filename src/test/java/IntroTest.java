@@ -91,8 +91,9 @@ public class IntroTest {
     box = box("waitfor 60000\n");
     assertFalse(box.skipDelay(0));
     box.start();
+    // ready is set inside the synchronized parseCMD just before wait(), so the click's
+    // synchronized skipDelay gets in only once the script waits
     while (box.ready != 1) Thread.sleep(10);
-    Thread.sleep(50);
     t0 = System.currentTimeMillis();
     box.mouseDown(new Event(box, Event.MOUSE_DOWN, null) {{ modifiers = META_MASK; }}, 5, 5);
     box.welratoScript.join(5000);
