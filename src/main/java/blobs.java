@@ -75,7 +75,7 @@ public class blobs extends Applet implements Runnable {
 
  void blobbe(int hx,int hy, int yi,int xi) {
 
-    int bufy = yi,bufy2 = tx,mcol =0,scol=0;       
+    int bufy = yi*hx+xi,bufy2 = 0,mcol =0,scol=0;       
     // Only the right and bottom screen edges are clipped, so yi and xi must not be negative.
     for(int my=0; my<ty-1 && my+yi<hy; my++,bufy = (my+yi)*hx+xi,bufy2 = my*tx) {
      for(int mx=0;mx<tx && mx+xi<hx;mx++) {
@@ -225,7 +225,7 @@ public class blobs extends Applet implements Runnable {
  }
  void blobbe2(int hx,int hy, int yi,int xi) {
 
-    int bufy = yi,bufy2 = tx,mcol =0,scol=0;       
+    int bufy = yi*hx+xi,bufy2 = 0,mcol =0,scol=0;       
     for(int my=0; my<ty-1 && my+yi<hy; my++,bufy = (my+yi)*hx+xi,bufy2 = my*tx) {
      // Bits are ORed instead of added, so channels never carry into each other and colours can
      // only rise.

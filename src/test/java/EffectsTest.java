@@ -163,11 +163,15 @@ public class EffectsTest {
         .host(new blobs(), 40, 30);
     b.init();
     b.blobbe(40, 30, 10, 10);
+    assertEquals(0xff5050, b.workbuf[10 * 40 + 10] & 0xffffff);
     assertEquals(0xff5050, b.workbuf[12 * 40 + 12] & 0xffffff);
     assertEquals(0xc02020, b.workbuf[25 * 40 + 25] & 0xffffff);
+    assertEquals(0xc02020, b.workbuf[12] & 0xffffff);
     System.arraycopy(b.empty, 0, b.workbuf, 0, b.workbuf.length);
     b.blobbe2(40, 30, 10, 10);
+    assertEquals(0xe03030, b.workbuf[10 * 40 + 10] & 0xffffff);
     assertEquals(0xe03030, b.workbuf[12 * 40 + 12] & 0xffffff);
+    assertEquals(0xc02020, b.workbuf[12] & 0xffffff);
   }
 
   @Test
