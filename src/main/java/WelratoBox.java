@@ -104,7 +104,7 @@ public class WelratoBox extends Applet implements Runnable{
 			InputStream is = u.openConnection().getInputStream();
 			DataInputStream dis = new DataInputStream(is);
 			html = new byte[5000];
-			dis.readFully(html);
+			try { dis.readFully(html); } finally { dis.close(); }
 		} catch (Exception e) {
 		}
 		
@@ -150,7 +150,7 @@ public class WelratoBox extends Applet implements Runnable{
 				pi = btml.indexOf("<applet", pi2);
 				int pi3 = btml.indexOf("</applet>", pi);
 				String appletIdentifier = getTagValue(btml, "code", pi);
-				appletIdentifier.trim();
+				if(appletIdentifier != null) appletIdentifier = appletIdentifier.trim();
 				if(appletIdentifier != null)
 					if(appletIdentifier.indexOf(".class") != -1)
 						appletIdentifier = appletIdentifier.substring(0, appletIdentifier.length() - 6);
@@ -205,10 +205,13 @@ public class WelratoBox extends Applet implements Runnable{
 				
 				if(appletIdentifier != null){
 					appy = loadAppletClass(appletIdentifier);
+					// A class that cannot be made leaves a blank applet in its place, so the rest of the
+					// page still loads and keeps its indexes.
+					if(appy == null) appy = new Applet();
 					appy.setStub(new WelratoStub(this, params));
 					appy.reshape(apX, apY, apW, apH);
 					ap[api] = appy;
-				}
+				} else ap[api] = new Applet();
 			}
 			
 			Image backImg = null;
@@ -355,12 +358,12 @@ public class WelratoBox extends Applet implements Runnable{
 	
 	public void run()
 	{
-		welratoScript.start();
+		if(welratoScript != null) welratoScript.start();
 	}
 	//returns true if the script was waiting
 	//for the signal
 	public boolean skipDelay(int delayEnd){
-		return welratoScript.skipDelay(delayEnd);
+		return welratoScript != null && welratoScript.skipDelay(delayEnd);
 	}
 	
 	/**
@@ -369,7 +372,7 @@ public class WelratoBox extends Applet implements Runnable{
 	public boolean mouseDown (Event e, int x, int y)
 	{
 		if (e.target == this)
-			if (e.metaDown()){
+			if (e.metaDown() && welratoScript != null){
 				System.out.println("interrupting...");
 				welratoScript.skipDelay(0);
 			}

@@ -1,6 +1,7 @@
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Event;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 
@@ -46,7 +47,9 @@ class WelratoPage {
 		// The background is handed to the box before it is painted.
 		box.backImg = backImg;
 		box.backColor = backColor;
-		box.paint(box.getGraphics());
+		Graphics g = box.getGraphics();
+		box.paint(g);
+		g.dispose();
 	}
 	//stop the applets
 	public void stop(){

@@ -127,8 +127,9 @@ public class WelratoScript extends Thread {
 					// notify. A timeout of 0 waits until notified.
 					wait(Integer.parseInt(st.nextToken()));
 				}catch(Exception e){}
-				// The clock restarts when waitfor returns, whether by notify or by timeout.
-				initStartTime(0);				
+				// On a timeout the clock restarts here; skipDelay has already restarted it, with its
+				// offset.
+				if(waitingFor) initStartTime(0);
 				waitingFor=false;
 			}
 		} else if(tok.equals("waitpos")){
@@ -179,6 +180,7 @@ public class WelratoScript extends Thread {
 		if(waitingFor){
 			System.out.println("starting");
 			initStartTime(i);
+			waitingFor=false;
 			notify();
 			return true;
 		}

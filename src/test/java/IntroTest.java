@@ -116,5 +116,11 @@ public class IntroTest {
     assertEquals("two", page.applets[1].getParameter("second"));
     assertNull(page.applets[1].getParameter("first"));
     assertEquals(new Color(0x400000), page.backColor);
+
+    // a class that cannot be found leaves a blank in its place, and the page loads
+    write("page.html", PAGE.replace("TestApplet1.class", "Nope.class"));
+    page = box.loadApplet("page.html");
+    assertEquals(java.applet.Applet.class, page.applets[0].getClass());
+    assertEquals("two", page.applets[1].getParameter("second"));
   }
 }
