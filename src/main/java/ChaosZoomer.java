@@ -106,6 +106,7 @@ class ChaosZoomer {
       tG.drawImage(chaosImg, -margin, bufOffset - margin, null);
       tG.drawImage(maskImg, 0, 0, null);
       g.drawImage(tempImg, 0, 0, null);
+      tG.dispose();
     }
   }
 }

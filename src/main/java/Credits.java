@@ -27,16 +27,20 @@ public class Credits extends BaseApplet {
       }
       g.copyArea((int) x * w, y, w, 1, (int) -x * w, 0);
     }
+    g.dispose();
     frameCount++;
   }
 
 
   public void init() {
-    slices = Integer.parseInt(getParameter("slices"));
+    // Missing parameters keep the field values: 4 slices and no delay.
+    String s = getParameter("slices");
+    if (s != null) slices = Integer.parseInt(s);
     if (slices < 1) {
       slices = 1;
     }
-    delay = Integer.parseInt(getParameter("delay"));
+    s = getParameter("delay");
+    if (s != null) delay = Integer.parseInt(s);
     suhnu0 = getImg("picture");
     wait(suhnu0);
     if (!waitForAll()) {

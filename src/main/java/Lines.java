@@ -60,7 +60,8 @@ public class Lines extends BaseApplet {
       }
     }
 
-    public void paint(Graphics gg) {
+    // Synchronized, so the thread's frames and the window's repaints don't draw into buf at once.
+    public synchronized void paint(Graphics gg) {
         if (buf==null) return;
 
         Graphics b=buf.getGraphics();
@@ -98,6 +99,7 @@ public class Lines extends BaseApplet {
         for(int i=0;i<xx.length;i++) {
           b.fillOval(xx[i]-4,yy[i]-4,8,8);
         }
+        b.dispose();
 
         gg.drawImage(buf,0,0,null);
     }

@@ -53,6 +53,8 @@ public class MediaTest extends Applet {
   }
   int poo;
   public void start() {
+    // A restart keeps the copies; the loaded images they came from are dropped below.
+    if (ci1 != null) return;
     try {
       ci1 = createImage(630,390);
       ci2 = createImage(630,390);
@@ -74,7 +76,7 @@ public class MediaTest extends Applet {
 
       System.out.println("deleted urlimages");
       System.gc();
-    } catch (Exception e) {}
+    } catch (Exception e) { e.printStackTrace(); }
   }
 
 }

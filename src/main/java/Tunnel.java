@@ -486,7 +486,11 @@ public final class Tunnel extends Applet implements Runnable {
     double[] tuu;
     static final int RECLEN = 12;
 
-    void player_load(double[] tun, int record_rollOff) {
+    /**
+     * Synchronized with runBuffer, so a key on the event thread never loads a track while a frame
+     * is playing one.
+     */
+    synchronized void player_load(double[] tun, int record_rollOff) {
 
         int rams_on = (runner == null) ? 0 : 1;
         rams_on = 0;
@@ -540,6 +544,8 @@ public final class Tunnel extends Applet implements Runnable {
                 viewSpeed = 0;
                 viewDir.set(playDir);
                 viewDir.sub(viewPos);
+                viewA = viewDir.ay();
+                viewB = Math.atan2(-viewDir.y, Math.sqrt(viewDir.x * viewDir.x + viewDir.z * viewDir.z));
 
                 player_stop();
                 return;
@@ -923,7 +929,7 @@ public final class Tunnel extends Applet implements Runnable {
     int frame;
     float fps;
 
-    void runBuffer() {
+    synchronized void runBuffer() {
         cam0.pos.set(viewPos);
         cam0.setRotation(viewMatrix);
         if (!playing) {
@@ -983,9 +989,10 @@ public final class Tunnel extends Applet implements Runnable {
         int h = bounds().height;
         Vector3 v1 = new Vector3(v);
         cam0.see(v1);
-        // Only points more than one unit in front of the camera are drawn. Screen axes are flipped
-        // about the centre. E.g. w=256, flabaSize=16000 and z=100 give size 160.
-        if (v1.z > 1) {
+        // Only points more than one unit in front of the camera are drawn, and only once the flare
+        // picture has loaded. Screen axes are flipped about the centre. E.g. w=256, flabaSize=16000
+        // and z=100 give size 160.
+        if (v1.z > 1 && soul != null) {
             v1.x /= v1.z;
             v1.y /= v1.z;
             v1.x = -v1.x * w + (w >> 1);
@@ -1047,7 +1054,9 @@ public final class Tunnel extends Applet implements Runnable {
                 if (frame % ACCUR == 0)
                     recordStep();
             }
-            paint(getGraphics());
+            Graphics g = getGraphics();
+            paint(g);
+            g.dispose();
 
             frame++;
             if (frame % fpsdelay == 0) {

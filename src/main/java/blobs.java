@@ -76,8 +76,10 @@ public class blobs extends Applet implements Runnable {
  void blobbe(int hx,int hy, int yi,int xi) {
 
     int bufy = yi*hx+xi,bufy2 = 0,mcol =0,scol=0;       
-    // Only the right and bottom screen edges are clipped, so yi and xi must not be negative.
+    // Rows above the screen are skipped, and the right and bottom edges are clipped; xi must not
+    // be negative, which the paths never make it.
     for(int my=0; my<ty-1 && my+yi<hy; my++,bufy = (my+yi)*hx+xi,bufy2 = my*tx) {
+     if(my+yi<0) continue;
      for(int mx=0;mx<tx && mx+xi<hx;mx++) {
       mcol = workbuf[bufy+mx]; scol = ptex[bufy2+mx];
       // Channels are added and clamped, so overlapping blobs brighten: red 200 over red 100 gives
@@ -227,6 +229,7 @@ public class blobs extends Applet implements Runnable {
 
     int bufy = yi*hx+xi,bufy2 = 0,mcol =0,scol=0;       
     for(int my=0; my<ty-1 && my+yi<hy; my++,bufy = (my+yi)*hx+xi,bufy2 = my*tx) {
+     if(my+yi<0) continue;
      // Bits are ORed instead of added, so channels never carry into each other and colours can
      // only rise.
      for(int mx=0;mx<tx && mx+xi<hx;mx++) workbuf[bufy+mx] = workbuf[bufy+mx]|ptex[bufy2+mx];

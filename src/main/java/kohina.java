@@ -21,6 +21,7 @@ public class kohina extends BaseApplet{
 	    else x=((int)xd)*w;
 	    gi.copyArea(x,y,w,1,-x,0);
 	}
+	gi.dispose();
 	g.drawImage(jalat,0,0,null);
     }
     public void init() {

@@ -6,11 +6,11 @@ import welrato.mods.MBitmap;
 
 class rawImageContent extends ContentHandler {
     public Object getContent(URLConnection c) {
-	try {
-    	    DataInputStream in=new DataInputStream(c.getInputStream());
+	// The stream is closed on every path out of the try.
+	try (DataInputStream in=new DataInputStream(c.getInputStream())) {
         // Header: 8 skipped bytes, then big-endian 16-bit width, height and palette size, then 18
         // more skipped bytes; pixels start at byte 32.
-        in.skip(8); // vitun turha ID.
+        in.readFully(new byte[8]); // vitun turha ID.
         int w=in.read(); w=(w<<8)+in.read();
         int h=in.read(); h=(h<<8)+in.read();
         int col=in.read(); col=(col<<8)+in.read();
@@ -21,7 +21,7 @@ class rawImageContent extends ContentHandler {
         int len=c.getContentLength();
         // A length of -1 means unknown and skips the size check.
         if(pixels>Integer.MAX_VALUE || (len>=0 && need>len)) return(null);
-        in.skip(18);
+        in.readFully(new byte[18]);
         if(col==0) {			// 24 bittinen
 	    byte[] line=new byte[w*3];
             int[] pix=new int[w*h];

@@ -26,6 +26,8 @@ public class rot extends BaseApplet {
         for(int i=0;i<velo.length;i++) velo[i]=Math.random()*0.073+0.021500000000000002;
     }
     void doframe() {
+	// Read once, so an "init" message that drops the zoomer meanwhile cannot pull it away mid-frame.
+	ChaosZoomer zoom=this.zoom;
 	if(zoom==null) return;
         // Bobs stay 8 pixels inside the zoomer's margin.
         int margin=zoom.margin+8;
@@ -73,6 +75,7 @@ public class rot extends BaseApplet {
                   // The clip shows only the current frame's strip.
                   g1.clipRect(margin,y,w,ih);
   	          g1.drawImage(img,x,y-frame,null);
+		  g1.dispose();
 		}
                 if(ballframes[idx]==1) {
   	          g.drawImage(img,x,y+zoom.chaosH,null);
@@ -81,10 +84,12 @@ public class rot extends BaseApplet {
 		  Graphics g2=zoom.chaosImg.getGraphics();
                   g2.clipRect(margin,y+zoom.chaosH,w,ih);
   	          g2.drawImage(img,x,y+zoom.chaosH-frame,null);
+		  g2.dispose();
 		}
               }
 	    }
 	}
+	g.dispose();
 	zoom.zoom();
 	frameCount++;
     }
@@ -124,6 +129,7 @@ public class rot extends BaseApplet {
 	frameCount=0;
     }
     public void paint(Graphics g) {
+	ChaosZoomer zoom=this.zoom;
 	if(zoom!=null) zoom.blit(g);
 	else {
 	    // Until a zoomer exists, only the mask is shown.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -70,6 +71,30 @@ public class EffectsTest {
     assertEquals(3, z.zoommode);
     assertEquals(0, count(z.chaosImg, 0, 2 * h, WHITE));
     assertTrue(count(z.chaosImg, 0, 2 * h, RED) > 0);
+
+    // "init" arriving while frames are drawn, as run() draws them
+    assertNull(whileFrames(r::doframe, () -> {
+      r.zoom = z;
+      message(r, "init");
+    }));
+  }
+
+  /** Runs frame on a thread of its own, back to back, while event runs here; returns what frame threw. */
+  static Throwable whileFrames(Runnable frame, Runnable event) throws InterruptedException {
+    Throwable[] failed = new Throwable[1];
+    Thread frames = new Thread(() -> {
+      try {
+        while (!Thread.interrupted()) frame.run();
+      } catch (Throwable e) {
+        failed[0] = e;
+      }
+    });
+    frames.start();
+    long end = System.currentTimeMillis() + 300;
+    while (System.currentTimeMillis() < end && frames.isAlive()) event.run();
+    frames.interrupt();
+    frames.join();
+    return failed[0];
   }
 
   @Test
@@ -141,6 +166,12 @@ public class EffectsTest {
     assertEquals(0, AppletHost.rgb(c.suhnu, 0, 1));
     c.doframe();
     assertEquals(RED, AppletHost.rgb(c.suhnu, 15, 1));
+
+    // without slices and delay, the picture is still set up, in 4 slices
+    c = new AppletHost(dir(), "picture", "pic.png").host(new Credits(), 16, 4);
+    c.init();
+    assertEquals(4, c.slices);
+    assertEquals(0, AppletHost.rgb(c.suhnu, 0, 0));
   }
 
   @Test
@@ -172,6 +203,18 @@ public class EffectsTest {
     assertEquals(0xe03030, b.workbuf[10 * 40 + 10] & 0xffffff);
     assertEquals(0xe03030, b.workbuf[12 * 40 + 12] & 0xffffff);
     assertEquals(0xc02020, b.workbuf[12] & 0xffffff);
+
+    // in an applet taller than about 500 rows, the paths rise above the top row
+    AppletHost.write(dir(), "tall.png", AppletHost.image(40, 600, 0xc02020));
+    AppletHost.write(dir(), "blob.png", AppletHost.image(20, 20, 0x603030));
+    b = new AppletHost(dir(), "backpic", "tall.png", "blob", "blob.png").host(new blobs(), 40, 600);
+    b.init();
+    int top = b.addyer - b.maddy + 50;
+    assertTrue(top < 0);
+    b.blobbe(40, 600, top, 10);
+    assertEquals(0xff5050, b.workbuf[10] & 0xffffff);
+    b.blobbe2(40, 600, top, 20);
+    assertEquals(0xe03030, b.workbuf[30] & 0xffffff);
   }
 
   @Test
@@ -247,6 +290,11 @@ public class EffectsTest {
     // paint asks for the next paint at once; without a window nothing else paints it
     ((java.awt.Window) m.getParent()).dispose();
     for (int i = 0; i < 8; i++)
+      assertEquals(colours[i % 4], AppletHost.painted(m, 8, 8).getRGB(4, 4) & 0xffffff);
+    // a page shown again starts it again
+    m.stop();
+    m.start();
+    for (int i = 0; i < 4; i++)
       assertEquals(colours[i % 4], AppletHost.painted(m, 8, 8).getRGB(4, 4) & 0xffffff);
   }
 

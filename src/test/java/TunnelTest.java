@@ -100,6 +100,7 @@ public class TunnelTest {
   public void aRecordedTrackLoadsAndPlaysBetweenItsRecords() throws Exception {
     Tunnel t = tunnel();
     t.fuckTime = 1000;
+    t.viewDir.set(1, -1, 1);
     t.startRecording(new File(tmp.getRoot(), "t1").getPath());
     for (int i = 0; i < 4; i++) {
       t.viewPos.set(0, 0, 100 * i);
@@ -119,6 +120,12 @@ public class TunnelTest {
     t.fuckTime = 7000;
     t.player_play();
     assertFalse(t.playing);
+    // free flight goes on facing the track's last look-at point
+    t.viuhKontrol();
+    double third = Math.sqrt(1 / 3.0);
+    assertEquals(third, t.viewDir.x, 1e-9);
+    assertEquals(-third, t.viewDir.y, 1e-9);
+    assertEquals(third, t.viewDir.z, 1e-9);
 
     // the message starts track 1 half a second in, on the running applet
     t.tuu = null;
@@ -130,5 +137,26 @@ public class TunnelTest {
     t.stop();
     assertSame(t.data1, t.tuu);
     assertTrue("started " + in + " ms in", in >= 500 && in < 500 + 1000 + (System.currentTimeMillis() - before));
+  }
+
+  @Test
+  public void withoutTheFlarePictureFramesStillDraw() throws Exception {
+    pictures(tmp.getRoot());
+    new File(tmp.getRoot(), "images/flare.bin").delete();
+    Tunnel t = new AppletHost(tmp.getRoot()).host(new Tunnel(), 64, 48);
+    t.init();
+    // the flare flies ahead of the view, so it is in sight from the second frame
+    for (int i = 0; i < 3; i++) t.runBuffer();
+    assertTrue(t.flabaOn);
+  }
+
+  @Test
+  public void aTrackKeyWaitsForTheFrameThatIsPlayingATrack() throws Exception {
+    Tunnel t = tunnel();
+    t.data1 = new double[2 + 3 * Tunnel.RECLEN];
+    for (int r = 1; r < 3; r++) t.data1[1 + (r + 1) * Tunnel.RECLEN] = r * 1e9;
+    t.keyDown(null, 'z');
+    // frames back to back, as run() draws them, while the keys come in on this thread
+    assertEquals(null, EffectsTest.whileFrames(t::runBuffer, () -> t.keyDown(null, 'z')));
   }
 }

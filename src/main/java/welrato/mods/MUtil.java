@@ -66,7 +66,8 @@ public final class MUtil {
         try {
             DataInputStream dis = new DataInputStream(is);
             // read header
-            dis.skip(8);
+            // skip may stop short on a network stream; readFully takes all eight bytes.
+            dis.readFully(new byte[8]);
             // Width, height and colors are big-endian 16-bit values, so bytes 0x01 0x40 give 320.
             int wh = dis.read();
             int wl = dis.read();
@@ -79,7 +80,7 @@ public final class MUtil {
             int colors = (ch<<8) + cl;
             System.out.println("w="+w+" h="+h+" c="+colors);
             // Any read error, including a short stream, is caught below and yields null.
-            dis.skip(18); // padding
+            dis.readFully(new byte[18]); // padding
             if (colors==0) {
                 byte pic_bytes[] = new byte[w*3];
                 int pic[] = new int[w*h];
@@ -119,6 +120,9 @@ public final class MUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The stream is read to its end here, so it is closed here too.
+            try { is.close(); } catch (Exception e) { }
         }
         return null;
     }
