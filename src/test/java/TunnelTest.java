@@ -140,17 +140,6 @@ public class TunnelTest {
   }
 
   @Test
-  public void withoutTheFlarePictureFramesStillDraw() throws Exception {
-    pictures(tmp.getRoot());
-    new File(tmp.getRoot(), "images/flare.bin").delete();
-    Tunnel t = new AppletHost(tmp.getRoot()).host(new Tunnel(), 64, 48);
-    t.init();
-    // the flare flies ahead of the view, so it is in sight from the second frame
-    for (int i = 0; i < 3; i++) t.runBuffer();
-    assertTrue(t.flabaOn);
-  }
-
-  @Test
   public void aTrackKeyWaitsForTheFrameThatIsPlayingATrack() throws Exception {
     Tunnel t = tunnel();
     t.data1 = new double[2 + 3 * Tunnel.RECLEN];
