@@ -55,7 +55,6 @@ public final class Camera implements Cloneable {
         Vector3 fwd = new Vector3();
         Vector3 rgt = new Vector3();
         Vector3 uup = new Vector3();
-        double aspect = this.aspect;
         fwd.set(target);
         fwd.sub(pos);
         fwd.normalize();

@@ -41,15 +41,15 @@ public final class MUtil {
     }
 
     // line and circle intersection solver
-    public static final int lineXcircle(double dx,double dy,
+    public static final int lineXcircle(double slope,double intercept,
                                         double x0,
                                         double RDz,double r,
                                         double sols[]) {
         // RDz divides two coefficients, so it must not be zero. The return value follows
         // solve2nd's counts.
-        return solve2nd(dx*dx+x0/RDz,
-                        2*dx*dy,
-                        dy*dy - (r*r)/RDz,
+        return solve2nd(slope*slope+x0/RDz,
+                        2*slope*intercept,
+                        intercept*intercept - (r*r)/RDz,
                         sols);
     }
 
@@ -91,9 +91,9 @@ public final class MUtil {
                     for (int xx=0;xx<w;xx++) {
                         // The masks undo sign extension: byte 0xff reads as -1, and the mask keeps
                         // just 0xff in its channel.
-                        int or = (((int)pic_bytes[ph++])<<16)&0x00ff0000;
-                        int og = (((int)pic_bytes[ph++])<< 8)&0x0000ff00;
-                        int ob = (((int)pic_bytes[ph++])    )&0x000000ff;
+                        int or = (pic_bytes[ph++]<<16)&0x00ff0000;
+                        int og = (pic_bytes[ph++]<< 8)&0x0000ff00;
+                        int ob = (pic_bytes[ph++]    )&0x000000ff;
                         int color = 0xff000000|or|og|ob; // alpha hard to 0xff
                         pic[ptr++]=color;
                     }
@@ -139,16 +139,16 @@ public final class MUtil {
                                                float t)
     {
         // Masking reads the bytes as 0..255, so byte -1 becomes 255.
-        int r_0 = (int)r0&0xff;
-        int g_0 = (int)g0&0xff;
-        int b_0 = (int)b0&0xff;
+        int r_0 = r0&0xff;
+        int g_0 = g0&0xff;
+        int b_0 = b0&0xff;
 
-        int r_1 = (int)r1&0xff;
-        int g_1 = (int)g1&0xff;
-        int b_1 = (int)b1&0xff;
+        int r_1 = r1&0xff;
+        int g_1 = g1&0xff;
+        int b_1 = b1&0xff;
 
-        return RGBinterpolate256f( (float)r_0,(float)g_0,(float)b_0,
-                                   (float)r_1,(float)g_1,(float)b_1,t);
+        return RGBinterpolate256f( r_0,g_0,b_0,
+                                   r_1,g_1,b_1,t);
     }
 
     public final static int RGBinterpolate256f(float r0, float g0, float b0,

@@ -21,9 +21,9 @@ public final class Vector3 implements Cloneable
 		y = v.y;
 		z = v.z;
 	}
-	public Vector3(double d1, double d2, double d3)
+	public Vector3(double x, double y, double z)
 	{
-		x = d1; y = d2; z = d3;
+		this.x = x; this.y = y; this.z = z;
 	}
 
 	public final void set(Vector3 v)
@@ -32,9 +32,9 @@ public final class Vector3 implements Cloneable
 		y = v.y;
 		z = v.z;
 	}
-	public final void set(double d1, double d2, double d3)
+	public final void set(double x, double y, double z)
 	{
-		x = d1;y = d2;z = d3;
+		this.x = x;this.y = y;this.z = z;
 	}
 	public final void setNeg(Vector3 v)
 	{
@@ -42,11 +42,11 @@ public final class Vector3 implements Cloneable
 		y = -v.y;
 		z = -v.z;
 	}
-	public final void setNeg(double d1, double d2, double d3)
+	public final void setNeg(double x, double y, double z)
 	{
-		x = -d1;
-		y = -d2;
-		z = -d3;
+		this.x = -x;
+		this.y = -y;
+		this.z = -z;
 	}
 	public final void negate()
 	{
@@ -92,12 +92,12 @@ public final class Vector3 implements Cloneable
 	{
 		// Each component is computed into a temporary first, because all three products read the
 		// old x, y and z; writing x first would corrupt y and z.
-		double d = y * v.z - z * v.y;
-		double d1 = z * v.x - x * v.z;
-		double d2 = x * v.y - y * v.x;
-		x = d;
-		y = d1;
-		z = d2;
+		double cx = y * v.z - z * v.y;
+		double cy = z * v.x - x * v.z;
+		double cz = x * v.y - y * v.x;
+		x = cx;
+		y = cy;
+		z = cz;
 	}
 	public final double length()
 	{
@@ -110,46 +110,46 @@ public final class Vector3 implements Cloneable
 	public final void normalize()
 	{
 		// A zero vector divides by zero here and leaves all components NaN.
-		double d = Math.sqrt(x * x + y * y + z * z);
-		x /= d; y /= d; z /= d;
+		double len = Math.sqrt(x * x + y * y + z * z);
+		x /= len; y /= len; z /= len;
 	}
 	public final String toString()
 	{
-		return (new StringBuffer()).append("{").append(x).append("; ").append(y).append("; ").append(z).append("} ").toString();
+		return "{" + x + "; " + y + "; " + z + "} ";
 	}
-	public final void rx(double d)
+	public final void rx(double phi)
 	{
 		// Both results are kept in temporaries so the second still reads the unrotated coordinate.
-		double d1 = y * Math.cos(d) - Math.sin(d) * z;
-		double d2 = z * Math.cos(d) + Math.sin(d) * y;
-		y = d1;
-		z = d2;
+		double ny = y * Math.cos(phi) - Math.sin(phi) * z;
+		double nz = z * Math.cos(phi) + Math.sin(phi) * y;
+		y = ny;
+		z = nz;
 	}
-	public final void ry(double d)
+	public final void ry(double phi)
 	{
-		double d1 = x * Math.cos(d) + Math.sin(d) * z;
-		double d2 = z * Math.cos(d) - Math.sin(d) * x;
-		x = d1;
-		z = d2;
+		double nx = x * Math.cos(phi) + Math.sin(phi) * z;
+		double nz = z * Math.cos(phi) - Math.sin(phi) * x;
+		x = nx;
+		z = nz;
 	}
-	public final void rz(double d)
+	public final void rz(double phi)
 	{
-		double d1 = x * Math.cos(d) - Math.sin(d) * y;
-		double d2 = y * Math.cos(d) + Math.sin(d) * x;
-		x = d1;
-		y = d2;
+		double nx = x * Math.cos(phi) - Math.sin(phi) * y;
+		double ny = y * Math.cos(phi) + Math.sin(phi) * x;
+		x = nx;
+		y = ny;
 	}
 	public final void rzxy(Vector3 v)
 	{
 		rzxy(v.x, v.y, v.z);
 	}
-	public final void rzxy(double d, double d1, double d2)
+	public final void rzxy(double az, double ax, double ay)
 	{
 		// The order is z, then x, then y. Rotations do not commute, so changing this order changes
 		// the result.
-		rz(d);
-		rx(d1);
-		ry(d2);
+		rz(az);
+		rx(ax);
+		ry(ay);
 	}
 
 	public final double ax()
