@@ -16,9 +16,9 @@ public class Credits extends BaseApplet {
   void doframe() {
     int w = bounds().width;
     double f, c;
-    f = ((double) (System.currentTimeMillis() - appstart)) * 0.0001D;
-    c = 1.0D + f * (15d / 8d);
-    f = 1.0D + f * (5d / 8d);
+    f = (System.currentTimeMillis() - appstart) * 0.0001;
+    c = 1.0 + f * (15d / 8d);
+    f = 1.0 + f * (5d / 8d);
     Graphics g = suhnu.getGraphics();
     for (int y = frameCount & 1; y < suhnu.getHeight(null); y += 2) {
       double x = Math.random() * c + f;

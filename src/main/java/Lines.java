@@ -13,12 +13,12 @@ public class Lines extends BaseApplet {
     double[] welrato=new double[8];
     public Lines() {
         welrato[0]=141.0;
-        welrato[1]=2.3000000000000003;
+        welrato[1]=2.3;
         welrato[2]=0.34;
         welrato[3]=0.11;
         welrato[4]=0.03;
         welrato[5]=0.01;
-        welrato[6]=15.100000000000001;
+        welrato[6]=15.1;
         welrato[7]=0.1;
     }
 

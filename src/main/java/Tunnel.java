@@ -689,7 +689,7 @@ public final class Tunnel extends Applet implements Runnable {
                         raatio = 1;
 
                     double tuuma = 1 - raatio;
-                    tuuma = 1 - Math.pow(tuuma, 0.7000000000000001);
+                    tuuma = 1 - Math.pow(tuuma, 0.7);
 
                     int luim = Grid.d2i((tuuma) * (double) 0xffffffffl);
 
@@ -778,7 +778,7 @@ public final class Tunnel extends Applet implements Runnable {
                 if (dist > 0) {
                     hit.sub(cpos);
                     double ollej = Math.abs(hit.length());
-                    double luim = shadeFunc(ollej, 130, 3500, 0.6000000000000001);
+                    double luim = shadeFunc(ollej, 130, 3500, 0.6);
                     ge.vx = Grid.d2i((x) * (1 << 16));
                     ge.vy = Grid.d2i((z) * (1 << 16));
                     ge.p = (int) luim;
@@ -789,7 +789,7 @@ public final class Tunnel extends Applet implements Runnable {
                     ge.z = z;
                 } else {
                     double ollej = Math.abs(dist);
-                    double luim = shadeFunc(ollej, 2900, 35400, 0.6000000000000001);
+                    double luim = shadeFunc(ollej, 2900, 35400, 0.6);
                     ge.vx = Grid.d2i((x) * (1 << 10));
                     ge.vy = Grid.d2i((z) * (1 << 10));
                     ge.p = (int) luim;
@@ -896,7 +896,7 @@ public final class Tunnel extends Applet implements Runnable {
         viewA = 0;
         mode = PLANEMODE;
         viewPos.set(0, -1200, 0);
-        viewB = -1.2000000000000002;
+        viewB = -1.2;
         viewSpeed = 14;
     }
 

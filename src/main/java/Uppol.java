@@ -131,7 +131,7 @@ public class Uppol extends Applet implements Runnable{
 	/**
 	 * Pixels per millisecond of elapsed time, about 10 pixels per second.
 	 */
-	double scrollSpeed=0.010000000000000002;
+	double scrollSpeed=0.01;
 	boolean STOPPED = false;
 	
 	String[] texts =

@@ -25,7 +25,7 @@ public class keijo extends Applet implements Runnable {
     public keijo() {
         // velo is allocated by its field initializer, which runs before this body although it is
         // declared below.
-        for(int i=0;i<velo.length;i++) velo[i] = Math.random() * 0.08200000000000002 + 0.00005;
+        for(int i=0;i<velo.length;i++) velo[i] = Math.random() * 0.082 + 0.00005;
     }
     double[] velo = new double[256];
     public void init() {

@@ -23,7 +23,7 @@ public class rot extends BaseApplet {
 
     public rot() {
         // worms is capped at 64, so velo[i*2+1] never passes index 127.
-        for(int i=0;i<velo.length;i++) velo[i]=Math.random()*0.073+0.021500000000000002;
+        for(int i=0;i<velo.length;i++) velo[i]=Math.random()*0.073+0.0215;
     }
     void doframe() {
 	// Read once, so an "init" message that drops the zoomer meanwhile cannot pull it away mid-frame.
