@@ -39,8 +39,8 @@ class Flare {
     // 32768, half a texel per pixel.
     int textureCoord = p.x << 16, textureXI = (int) (X * 65536.0);
     int textureYI = (int) (Y * 65536.0);
-    int textureDX = (int) ((double) fw / displayW * 65536.0);
-    int textureDY = (int) ((double) fh / displayH * 65536.0);
+    int textureDX = (int) (fw / displayW * 65536.0);
+    int textureDY = (int) (fh / displayH * 65536.0);
     textureCoord += (~textureXI & 65535);
     int tyc = (p.y << 16) + (~textureYI & 65535);
     int[] pix = tex.bits24;

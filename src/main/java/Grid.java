@@ -41,7 +41,7 @@ final class Grid {                // texture grid
   byte[] colR=new byte[colorAm];
   byte[] colG=new byte[colorAm];
   byte[] colB=new byte[colorAm];
-  ColorModel colorModel8=new IndexColorModel(8,256,colR,colG,colB);
+  ColorModel colorModel8=new IndexColorModel(8,colorAm,colR,colG,colB);
 
   Image gridImg;
   Component component;
@@ -96,7 +96,7 @@ final class Grid {                // texture grid
                           MUtil.RGBinterpolate256f(
                                                    r,g,b, // left
                                                    255.0f,255.0f,255.0f, // right
-                                                   (float) (j/(float)PALSHADES)));
+                                                   j/(float)PALSHADES));
       // pre compute currents
       preGradient(i,sh,null);
     }
@@ -193,7 +193,7 @@ final class Grid {                // texture grid
   // reset grid points to an even spread over 0..1 in both directions
   public void move_reset() {
     // compute 1 grid increment's size in map coordinates
-    float stepw=1.0f/(float)gridw, steph=1.0f/(float)gridh;
+    float stepw=1.0f/gridw, steph=1.0f/gridh;
     int index=0;     // index to map (dot index)
 
     float y = 0.0f; // firstly 0,0

@@ -69,7 +69,6 @@ public class Lines extends BaseApplet {
         int h = buf.getHeight(null);
         b.drawImage(background,-bgx,-bgy,null);
 
-        float uu=(System.currentTimeMillis()*(0.0001f));
         float ww=w*0.5f,hh=h*0.5f;
         int[] xx = new int[dots];
         int[] yy = new int[dots];
@@ -137,7 +136,7 @@ public class Lines extends BaseApplet {
             String fun="";
             // The message has the form "name value". With no space, the whole string is the name
             // and val stays 0. An unparseable value becomes a random 0..256.
-            if (aa.indexOf(' ')>0) { // "name value"
+            if (place>0) { // "name value"
               try {
                 fun=aa.substring(0,place);
                 val = new Double(aa.substring(place+1)).doubleValue();

@@ -187,7 +187,6 @@ public final class Tunnel extends Applet implements Runnable {
         paint(g);
     }
     public void paint(Graphics g) {
-        long msOffset = System.currentTimeMillis();
         if (gfxInited) {
             grid.paint(g);
             if (fpsMeter)
@@ -492,11 +491,6 @@ public final class Tunnel extends Applet implements Runnable {
      */
     synchronized void player_load(double[] tun, int record_rollOff) {
 
-        int rams_on = (runner == null) ? 0 : 1;
-        rams_on = 0;
-        if (rams_on != 0) {
-            stop();
-        }
         tuu = tun;
         if (tuu == null) {
             player_stop();
@@ -519,10 +513,6 @@ public final class Tunnel extends Applet implements Runnable {
         // track.
         play_startTime = fuckTime - record_rollOff;
         player_play();
-
-        if (rams_on != 0) {
-            start();
-        }
     }
     static final int fucklen = 5;
     int playpos;
@@ -691,7 +681,7 @@ public final class Tunnel extends Applet implements Runnable {
                     double tuuma = 1 - raatio;
                     tuuma = 1 - Math.pow(tuuma, 0.7);
 
-                    int luim = Grid.d2i((tuuma) * (double) 0xffffffffl);
+                    int luim = Grid.d2i(tuuma * 0xffffffffl);
 
                     // rr/PI lies in -1..1, so the angle around the tube becomes a texture
                     // coordinate of up to plus or minus 2^23. Depth uses 16.16 fixed point.
@@ -732,7 +722,7 @@ public final class Tunnel extends Applet implements Runnable {
             raatio = 1;
         double tuuma = 1 - raatio;
         tuuma = 1 - Math.pow(tuuma, nheex);
-        int luim = Grid.d2i((tuuma) * (double) 0xffffffffl);
+        int luim = Grid.d2i(tuuma * 0xffffffffl);
         return luim;
     }
 

@@ -81,10 +81,8 @@ public class WelratoBox extends Applet implements Runnable{
 	 * null.
 	 */
 	public Applet loadAppletClass(String appletClassName){
-		Applet ap;
 		try {
-			ap = (Applet) Class.forName(appletClassName).newInstance();
-			return ap;
+			return (Applet) Class.forName(appletClassName).newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -173,9 +171,6 @@ public class WelratoBox extends Applet implements Runnable{
 				
 				String apYstr = getTagValue(btml, "muuy", pi);
 				if(apYstr != null) apY = Integer.parseInt(apYstr);
-				
-				String apY2str = getTagValue(btml, "muuy", pi);
-				if(apY2str != null) apY = Integer.parseInt(apY2str);
 				
 				String apNamestr = getTagValue(btml, "name", pi);
 				

@@ -125,7 +125,6 @@ public class blobs extends Applet implements Runnable {
  public void run() {
    Graphics m_Graphics = getGraphics();
    int frame = 1,i,yi,xi;
-   long time = System.currentTimeMillis();
    while (true) {
     // Each frame starts from the clean background, so blobs leave no trails.
     System.arraycopy(empty,0,workbuf,0,hx*hy);
@@ -143,7 +142,7 @@ public class blobs extends Applet implements Runnable {
     m_Graphics.drawImage(img_cur,0,0,this);
     frame++;
     try {
-     Thread.currentThread().sleep(13);
+     Thread.sleep(13);
     } catch(InterruptedException e) {
        stop();
     }
@@ -196,7 +195,7 @@ public class blobs extends Applet implements Runnable {
         // Rates lie in 0..30/56/2.3, about 0..0.233 radians per frame; i=1 gives 18/56/2.3, about
         // 0.140.
         a = (i*2932)%31; b = a/56/2.3; 
-        addr[i-1] = (double)b;
+        addr[i-1] = b;
         i++;
        }
        // Draws frame 0 into workbuf before the thread starts.
@@ -220,9 +219,9 @@ public class blobs extends Applet implements Runnable {
    if(b==0) b=1;
    if(g==0) g=1;
    if(r==0) r=1;
-   patex1[i]=(((int)(b/2))<<16)+(g<<8)+r|0xff000000;
-   patex2[i]=(b<<16)+((int)(g/2)<<8)+r|0xff000000;
-   patex3[i]=(b<<16)+(g<<8)+((int)(r/2))|0xff000000;
+   patex1[i]=((b/2)<<16)+(g<<8)+r|0xff000000;
+   patex2[i]=(b<<16)+((g/2)<<8)+r|0xff000000;
+   patex3[i]=(b<<16)+(g<<8)+(r/2)|0xff000000;
   }
  }
  void blobbe2(int hx,int hy, int yi,int xi) {

@@ -2,7 +2,6 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.MediaTracker;
 import java.awt.Rectangle;
 import java.awt.image.ColorModel;
 
@@ -84,7 +83,6 @@ public class keijo extends Applet implements Runnable {
     }
 
     public void run() {
-      Rectangle r=bounds();
       chaosimg = createImage(cw,2*ch);
       tempimg = createImage(cw,ch);
 
@@ -92,14 +90,13 @@ public class keijo extends Applet implements Runnable {
       chaosG.setColor(Color.black);
       chaosG.fillRect(0,0,cw,ch*2);
 
-      MediaTracker tracker=new MediaTracker(this);
       ball=new Image[1];
       ball[0]=getImage(getDocumentBase(),"images/maa.gif");
       Graphics g=getGraphics();
       while(true) 
 	try {
 	    doframe(g);
-            Thread.currentThread().sleep(5);
+            Thread.sleep(5);
 	    frameCount++;
         } catch(Exception e) { e.printStackTrace(); stop(); }
 

@@ -9,12 +9,10 @@ public class kohina extends BaseApplet{
 	int h=jalat.getHeight(null);
 	int w=bounds().width;
 	Graphics gi=jalat.getGraphics();
-	double slz=slices;
         // Only every other row is touched per frame, alternating between even and odd rows.
         int start=frameCount&1;
-	double off=0;
 	for(int y=start;y<h;y+=2) {
-	    double xd=Math.random()*slz+off;
+	    double xd=Math.random()*slices;
 	    int x;
 	    // Strip k starts at x=k*w; the chosen row is copied into strip 0, the visible one.
 	    if(xd>=slices) x=w*(slices-1);

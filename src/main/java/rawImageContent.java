@@ -29,7 +29,7 @@ class rawImageContent extends ContentHandler {
                 in.readFully(line);
   	        for(int j=0,n=0;j<w;j++) {
 	    	    // Masking after the shift drops the sign extension of Java's signed bytes.
-	    	    pix[k++]=0xff000000|(((int)line[n++]<<16)&0xff0000)|(((int)line[n++]<<8)&0x00ff00)|(((int)line[n++])&0x0000ff);
+	    	    pix[k++]=0xff000000|((line[n++]<<16)&0xff0000)|((line[n++]<<8)&0x00ff00)|(line[n++]&0x0000ff);
 		}
 	    }
 	    return(new MBitmap(pix,w,h));

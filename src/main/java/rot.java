@@ -94,7 +94,7 @@ public class rot extends BaseApplet {
 	frameCount++;
     }
     public void init() {
-        int k=0,idx=0;
+        int idx=0;
         // mode and color must be present, or parsing throws and init stops. color is read as hex.
         zoomMode=Integer.parseInt(getParameter("mode"));
         backColor=Integer.parseInt(getParameter("color"),16);
@@ -158,7 +158,6 @@ public class rot extends BaseApplet {
 	    chaosimg=null; fc=0;
 	}
 	g=getGraphics();
-	long time=System.currentTimeMillis();
 	while(mthread != null) {
 	    doframe();
 	    paint(g);
@@ -180,7 +179,7 @@ public class rot extends BaseApplet {
 	    int i=s.indexOf(' ');
 	    int par=0;
 	    String nam="";
-	    if(s.indexOf(' ')>0) {
+	    if(i>0) {
 	    	try {
 	            nam=s.substring(0,i);
 		    par=Integer.parseInt(s.substring(i+1));

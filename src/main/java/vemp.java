@@ -33,9 +33,9 @@ public class vemp extends BaseApplet  {
         if (shadef < 0.0) shadef = 0.0;
         if (shadef >= 1.0) shadef = 1.0;
         shadef = 1.0 - shadef;
-        shadef = (double)Math.pow((double)shadef, (double)gamma);
+        shadef = Math.pow(shadef, gamma);
         shadef = 1.0 - shadef;
-        return Grid.d2i(shadef*((double)0xffffffffL));
+        return Grid.d2i(shadef*0xffffffffL);
     }
 
 
@@ -44,7 +44,6 @@ public class vemp extends BaseApplet  {
         // Until init has set gfxInited, only the placeholder screen is drawn and grid is not
         // painted.
         if (!gfxInited) {
-            long time0 = System.currentTimeMillis();
             g.setColor(new Color(0,0x11,0xcc));
             g.fillRect(0,0,bounds().width,bounds().height);
             g.setColor(Color.white);
@@ -61,7 +60,6 @@ public class vemp extends BaseApplet  {
     public void init()
     {
         grid = new Grid(this,bounds().width,bounds().height,true);
-        double asp = (double)grid.gridh/(double)grid.gridw;
         String pic = getParameter("picture");
         if (pic==null) pic = "images/psy3.raw";
         try {
@@ -150,8 +148,8 @@ public class vemp extends BaseApplet  {
                 sp = 1-sp*(1-d);
 
                 double c = 0;
-                double cc = Math.cos(c)*(double)0x1000000*dd;
-                double sc = Math.sin(c)*(double)0x1000000*dd;
+                double cc = Math.cos(c)*0x1000000*dd;
+                double sc = Math.sin(c)*0x1000000*dd;
                 // Fixed point with 0x1000000 per unit and an offset of 0x800000. The centre maps
                 // to 0x800000, and v.x=1 with dd=0.5 maps to 0x1000000.
                 ges[gindex].vx = Grid.d2i(v.x*cc-v.y*sc + 0x800000);
