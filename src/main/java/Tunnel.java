@@ -25,7 +25,7 @@ public final class Tunnel extends Applet implements Runnable {
      * Desktop start: the working folder is the document and code base, and there are no
      * parameters, so the defaults under images/ are read from there and tracks are saved there.
      */
-    public static final void main(String argz[]) throws Exception {
+    public static final void main(String args[]) throws Exception {
         final URL base = new File("").getAbsoluteFile().toURI().toURL();
         modsFrame frame = new modsFrame("Tunnel");
         Tunnel tunnel = new Tunnel();
@@ -54,29 +54,29 @@ public final class Tunnel extends Applet implements Runnable {
     MBitmap tunnelBitmap;
     MBitmap floorBitmap;
     MBitmap skyBitmap;
-    MBitmap soulBitmap;
-    Flare soul;
-    MBitmap tuhnuMaps[];
+    MBitmap flareBitmap;
+    Flare flare;
+    MBitmap textureMaps[];
 
     public void init() {
         grid = new Grid(this, bounds().width, bounds().height, true);
         // Camera aspect is height over width of the grid, not of the applet.
-        double pectratio = grid.gridh / (double) grid.gridw;
-        cam0.aspect = pectratio;
+        double aspectRatio = grid.gridh / (double) grid.gridw;
+        cam0.aspect = aspectRatio;
 
-        String tunela = this.getParameter("tunnelimg");
-        String floora = this.getParameter("floorimg");
-        String skya = this.getParameter("skyimg");
+        String tunnelImg = this.getParameter("tunnelimg");
+        String floorImg = this.getParameter("floorimg");
+        String skyImg = this.getParameter("skyimg");
 
-        if (tunela == null) tunela = "images/PSY3.RAW";
-        if (floora == null) floora = "images/PSY3.RAW";
-        if (skya == null) skya = "images/PSY3.RAW";
+        if (tunnelImg == null) tunnelImg = "images/PSY3.RAW";
+        if (floorImg == null) floorImg = "images/PSY3.RAW";
+        if (skyImg == null) skyImg = "images/PSY3.RAW";
 
         // One try covers all three images, so a failed load skips the ones after it.
         try {
             URL url;
             URLConnection urlConn;
-            url = new URL(getDocumentBase(), tunela);
+            url = new URL(getDocumentBase(), tunnelImg);
             urlConn = url.openConnection();
             tunnelBitmap = MUtil.readRaw(urlConn.getInputStream());
             System.out.println(urlConn);
@@ -84,7 +84,7 @@ public final class Tunnel extends Applet implements Runnable {
             System.gc();
             System.runFinalization();
 
-            url = new URL(getDocumentBase(), floora);
+            url = new URL(getDocumentBase(), floorImg);
             urlConn = url.openConnection();
             floorBitmap = MUtil.readRaw(urlConn.getInputStream());
             System.out.println(urlConn);
@@ -92,7 +92,7 @@ public final class Tunnel extends Applet implements Runnable {
             System.gc();
             System.runFinalization();
 
-            url = new URL(getDocumentBase(), skya);
+            url = new URL(getDocumentBase(), skyImg);
             urlConn = url.openConnection();
             skyBitmap = MUtil.readRaw(urlConn.getInputStream());
             System.out.println(urlConn);
@@ -104,49 +104,49 @@ public final class Tunnel extends Applet implements Runnable {
         }
 
 
-        int flooickolor = 0xffffff;
-        int skyickolor = 0xffffff;
-        int tunnelickolor = 0xffffff;
+        int floorFogColor = 0xffffff;
+        int skyFogColor = 0xffffff;
+        int tunnelFogColor = 0xffffff;
         String flofog, tunfog, skyfog;
 
         // Fog colours are parsed as hexadecimal RRGGBB without alpha.
         if ((flofog = getParameter("floorfog")) != null)
-            flooickolor = Integer.parseInt(flofog, 16);
+            floorFogColor = Integer.parseInt(flofog, 16);
 
         if ((skyfog = getParameter("skyfog")) != null)
-            skyickolor = Integer.parseInt(skyfog, 16);
+            skyFogColor = Integer.parseInt(skyfog, 16);
 
         if ((tunfog = getParameter("tunnelfog")) != null)
-            tunnelickolor = Integer.parseInt(tunfog, 16);
+            tunnelFogColor = Integer.parseInt(tunfog, 16);
 
         // Index order is the textureIndex used by the calculus methods: 0 tunnel, 1 floor, 2 sky.
-        // kololorz and preGradient follow it.
-        tuhnuMaps = new MBitmap[3];
-        tuhnuMaps[0] = tunnelBitmap;
-        tuhnuMaps[1] = floorBitmap;
-        tuhnuMaps[2] = skyBitmap;
+        // fogColors and preGradient follow it.
+        textureMaps = new MBitmap[3];
+        textureMaps[0] = tunnelBitmap;
+        textureMaps[1] = floorBitmap;
+        textureMaps[2] = skyBitmap;
 
-        int kololorz[] = new int[3];
-        kololorz[0] = tunnelickolor;
-        kololorz[1] = flooickolor;
-        kololorz[2] = skyickolor;
+        int fogColors[] = new int[3];
+        fogColors[0] = tunnelFogColor;
+        fogColors[1] = floorFogColor;
+        fogColors[2] = skyFogColor;
 
-        grid.setBitmaps(tuhnuMaps, kololorz);
+        grid.setBitmaps(textureMaps, fogColors);
 
         initMode0();
         loadTraks();
 
-        int tun1 = (tunnelickolor >> 16) & 0xff;
-        int tun2 = (tunnelickolor >> 8) & 0xff;
-        int tun3 = (tunnelickolor) & 0xff;
+        int tun1 = (tunnelFogColor >> 16) & 0xff;
+        int tun2 = (tunnelFogColor >> 8) & 0xff;
+        int tun3 = (tunnelFogColor) & 0xff;
 
-        int flo1 = (flooickolor >> 16) & 0xff;
-        int flo2 = (flooickolor >> 8) & 0xff;
-        int flo3 = (flooickolor) & 0xff;
+        int flo1 = (floorFogColor >> 16) & 0xff;
+        int flo2 = (floorFogColor >> 8) & 0xff;
+        int flo3 = (floorFogColor) & 0xff;
 
-        int sky1 = (skyickolor >> 16) & 0xff;
-        int sky2 = (skyickolor >> 8) & 0xff;
-        int sky3 = (skyickolor) & 0xff;
+        int sky1 = (skyFogColor >> 16) & 0xff;
+        int sky2 = (skyFogColor >> 8) & 0xff;
+        int sky3 = (skyFogColor) & 0xff;
 
         int gradlen = 64;
         int gradi[] = new int[gradlen];
@@ -170,8 +170,8 @@ public final class Tunnel extends Applet implements Runnable {
         grid.preGradient(2, gradv, depth);
 
         try {
-            soulBitmap = MUtil.readRaw(new URL(getDocumentBase(), "images/flare.bin").openStream());
-            soul = new Flare(soulBitmap, 79, 79, 1);
+            flareBitmap = MUtil.readRaw(new URL(getDocumentBase(), "images/flare.bin").openStream());
+            flare = new Flare(flareBitmap, 79, 79, 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -256,52 +256,52 @@ public final class Tunnel extends Applet implements Runnable {
         // Uppercase keys start or stop recording the matching track that lowercase keys play.
         if (k == 'Q') {
             player_stop();
-            rekood("t1");
+            toggleRecording("t1");
         }
         if (k == 'W') {
             player_stop();
-            rekood("t2");
+            toggleRecording("t2");
         }
         if (k == 'E') {
             player_stop();
-            rekood("t3");
+            toggleRecording("t3");
         }
         if (k == 'R') {
             player_stop();
-            rekood("t4");
+            toggleRecording("t4");
         }
         if (k == 'T') {
             player_stop();
-            rekood("t5");
+            toggleRecording("t5");
         }
         if (k == 'Y') {
             player_stop();
-            rekood("t6");
+            toggleRecording("t6");
         }
         if (k == 'U') {
             player_stop();
-            rekood("t7");
+            toggleRecording("t7");
         }
         if (k == 'I') {
             player_stop();
-            rekood("t8");
+            toggleRecording("t8");
         }
         if (k == 'g') {
-            flabaView = !flabaView;
+            flareView = !flareView;
         }
         if (k == 'h') {
-            flabaOn = !flabaOn;
+            flareOn = !flareOn;
         }
         if (k == 's') {
             stopRecording();
         }
         if (k == 'a') {
-            flabaPos.set(0, -20.0, 0);
-            flabaSize = 16000;
-            flabaSizeDelta = 0;
+            flarePos.set(0, -20.0, 0);
+            flareSize = 16000;
+            flareSizeDelta = 0;
         }
         if (k == 'j') {
-            flabaSizeDelta = 4000;
+            flareSizeDelta = 4000;
         }
         return true;
     }
@@ -309,7 +309,7 @@ public final class Tunnel extends Applet implements Runnable {
     /**
      * Any record key while recording stops the current recording rather than starting the new one.
      */
-    void rekood(String name) {
+    void toggleRecording(String name) {
         trakName = name;
         player_stop();
         if (recording) {
@@ -335,7 +335,7 @@ public final class Tunnel extends Applet implements Runnable {
         try {
             recordOS = new DataOutputStream(new FileOutputStream(name + ".trak"));
             recordCount = 0;
-            record_startTime = fuckTime;
+            record_startTime = smoothTime;
             recording = true;
             System.out.println("recording trak: " + name);
         } catch (Exception ex) {
@@ -361,19 +361,19 @@ public final class Tunnel extends Applet implements Runnable {
         if (recording) {
             try {
                 if (recordCount == 0) {
-                    // The header goes only before the first record, so a track is mode, flaba
+                    // The header goes only before the first record, so a track is mode, flare
                     // flag, then records in the order player_play reads them.
                     recordOS.writeBytes(mode + " ");
-                    if (flabaOn) recordOS.writeBytes("1 ");
+                    if (flareOn) recordOS.writeBytes("1 ");
                     else recordOS.writeBytes("0 ");
                 }
                 recordOS.writeBytes(viewPos.x + " " + viewPos.y + " " + viewPos.z + " ");
                 // Stored as an absolute look-at point, not a direction; playback hands it straight
                 // to the camera as its target.
                 recordOS.writeBytes((viewDir.x + viewPos.x) + " " + (viewDir.y + viewPos.y) + " " + (viewDir.z + viewPos.z) + " ");
-                recordOS.writeBytes(flabaPos.x + " " + flabaPos.y + " " + flabaPos.z + " ");
+                recordOS.writeBytes(flarePos.x + " " + flarePos.y + " " + flarePos.z + " ");
                 recordOS.writeBytes(viewC + " ");
-                if (flabaView) recordOS.writeBytes("1 ");
+                if (flareView) recordOS.writeBytes("1 ");
                 else recordOS.writeBytes("0 ");
 
 
@@ -382,7 +382,7 @@ public final class Tunnel extends Applet implements Runnable {
                 if (recordCount == 0)
                     recordOS.writeBytes("0 ");
                 else {
-                    long rectime = fuckTime - record_startTime;
+                    long rectime = smoothTime - record_startTime;
                     recordOS.writeBytes(rectime + " ");
                     System.out.println("rectime=" + rectime);
                 }
@@ -456,13 +456,13 @@ public final class Tunnel extends Applet implements Runnable {
         }
     }
 
-    void externalPlay(double arr[], String argumentz) {
+    void externalPlay(double arr[], String argument) {
         loadThis = arr;
         loadThisPos = 0;
         // Text after the five-character "seqN" plus separator is parsed as a start offset in ms,
         // e.g. "seq3:2500" starts track 3 at 2.5 s.
-        if (argumentz.length() > 5) {
-            String numb = argumentz.substring(5, argumentz.length());
+        if (argument.length() > 5) {
+            String numb = argument.substring(5, argument.length());
             loadThisPos = Integer.parseInt(numb);
         }
         // run() only checks loadThis when it starts, so a running thread is restarted to pick the
@@ -473,26 +473,26 @@ public final class Tunnel extends Applet implements Runnable {
         }
     }
 
-    void player_load(double[] tun) {
-        player_load(tun, 0);
+    void player_load(double[] track) {
+        player_load(track, 0);
     }
 
-    double[] sdat = new double[12];
-    double[] ddat = new double[12];
+    double[] sdat = new double[RECLEN];
+    double[] ddat = new double[RECLEN];
     long play_startTime;
     long play_currentTime;
 
-    double[] tuu;
+    double[] track;
     static final int RECLEN = 12;
 
     /**
      * Synchronized with runBuffer, so a key on the event thread never loads a track while a frame
      * is playing one.
      */
-    synchronized void player_load(double[] tun, int record_rollOff) {
+    synchronized void player_load(double[] track, int record_rollOff) {
 
-        tuu = tun;
-        if (tuu == null) {
+        this.track = track;
+        if (track == null) {
             player_stop();
             return;
         }
@@ -500,36 +500,36 @@ public final class Tunnel extends Applet implements Runnable {
         playpos = 0;
         // The track header restores the recorded mode, and its init method resets the view, before
         // the records take over.
-        mode = (int) tuu[playpos++];
+        mode = (int) track[playpos++];
         if (mode == TUNNELMODE) initMode0();
         if (mode == PLANEMODE) initMode1();
-        int flab = (int) tuu[playpos++];
-        if (flab == 1)
-            flabaOn = true;
+        int flareFlag = (int) track[playpos++];
+        if (flareFlag == 1)
+            flareOn = true;
         else
-            flabaOn = false;
+            flareOn = false;
 
         // Starting the clock record_rollOff ms earlier makes playback begin that far into the
         // track.
-        play_startTime = fuckTime - record_rollOff;
+        play_startTime = smoothTime - record_rollOff;
         player_play();
     }
-    static final int fucklen = 5;
+    static final int frameTimeCount = 5;
     int playpos;
     int ACCUR = 4;
 
     void player_play() {
-        long currentTime = fuckTime - play_startTime;
-        // Track layout after the two header values (mode, flaba flag): 12-value records of view
-        // position, look-at point, flaba position, roll, flabaView flag and time in ms. playpos
-        // indexes the first value of a record, so playpos - 1 + 12 is that record's time. The loop
-        // advances until that time lies ahead of the clock, which leaves the source record just
+        long currentTime = smoothTime - play_startTime;
+        // Track layout after the two header values (mode, flare flag): 12-value records of view
+        // position, look-at point, flare position, roll, flareView flag and time in ms. playpos
+        // indexes the first value of a record, so playpos - 1 + RECLEN is that record's time. The
+        // loop advances until that time lies ahead of the clock, which leaves the source record just
         // before playpos and the destination record at playpos.
-        while (currentTime >= (play_currentTime = (long) tuu[playpos - 1 + 12])) {
-            playpos += 12;
+        while (currentTime >= (play_currentTime = (long) track[playpos - 1 + RECLEN])) {
+            playpos += RECLEN;
             // Playback ends once playpos reaches the last record. Free flight then resumes,
             // stopped but still facing the last played look-at point.
-            if (playpos >= tuu.length - 12) {
+            if (playpos >= track.length - RECLEN) {
                 System.out.println("end of recording");
                 viewSpeed = 0;
                 viewDir.set(playDir);
@@ -542,8 +542,8 @@ public final class Tunnel extends Applet implements Runnable {
             }
         }
         for (int z = 0; z < RECLEN; z++) {
-            sdat[z] = tuu[playpos - RECLEN + z];
-            ddat[z] = tuu[playpos + z];
+            sdat[z] = track[playpos - RECLEN + z];
+            ddat[z] = track[playpos + z];
         }
         long s = (long) sdat[RECLEN - 1];
         long d = (long) ddat[RECLEN - 1];
@@ -556,12 +556,12 @@ public final class Tunnel extends Applet implements Runnable {
         playDir.x = playinter(sdat[3], ddat[3], t);
         playDir.y = playinter(sdat[4], ddat[4], t);
         playDir.z = playinter(sdat[5], ddat[5], t);
-        flabaPos.x = playinter(sdat[6], ddat[6], t);
-        flabaPos.y = playinter(sdat[7], ddat[7], t);
-        flabaPos.z = playinter(sdat[8], ddat[8], t);
+        flarePos.x = playinter(sdat[6], ddat[6], t);
+        flarePos.y = playinter(sdat[7], ddat[7], t);
+        flarePos.z = playinter(sdat[8], ddat[8], t);
         viewC = playinter(sdat[9], ddat[9], t);
-        flabaView = false;
-        if (sdat[10] == 1) flabaView = true;
+        flareView = false;
+        if (sdat[10] == 1) flareView = true;
     }
 
     double playinter(double s, double d, double t) {
@@ -573,34 +573,34 @@ public final class Tunnel extends Applet implements Runnable {
     }
 
 
-    long timefuck[] = new long[fucklen];
-    long fuckTime;
+    long frameTimes[] = new long[frameTimeCount];
+    long smoothTime;
 
     /**
-     * fuckTime is the mean of the last fucklen frame timestamps, e.g. 1000, 1020, 1040, 1060 and
-     * 1080 give 1040, so it trails the newest frame by about half the window.
+     * smoothTime is the mean of the last frameTimeCount frame timestamps, e.g. 1000, 1020, 1040,
+     * 1060 and 1080 give 1040, so it trails the newest frame by about half the window.
      */
-    void frameTimeFuck() {
-        for (int z = 0; z < fucklen - 1; z++) {
-            timefuck[z] = timefuck[z + 1];
+    void tickFrameTime() {
+        for (int z = 0; z < frameTimeCount - 1; z++) {
+            frameTimes[z] = frameTimes[z + 1];
         }
-        timefuck[fucklen - 1] = System.currentTimeMillis();
+        frameTimes[frameTimeCount - 1] = System.currentTimeMillis();
         long time = 0;
-        for (int z = 0; z < timefuck.length; z++) {
-            time += timefuck[z];
+        for (int z = 0; z < frameTimes.length; z++) {
+            time += frameTimes[z];
         }
-        time /= fucklen;
-        fuckTime = time;
+        time /= frameTimeCount;
+        smoothTime = time;
     }
 
     /**
      * Seeds the window with timestamps delay ms apart ending now, so the first averages are near
      * the real clock instead of near zero.
      */
-    void initTimeFuck(long delay) {
+    void initFrameTimes(long delay) {
         long ctime = System.currentTimeMillis();
-        for (int z = 0; z < fucklen; z++) {
-            timefuck[fucklen - 1 - z] = ctime;
+        for (int z = 0; z < frameTimeCount; z++) {
+            frameTimes[frameTimeCount - 1 - z] = ctime;
             ctime -= delay;
         }
     }
@@ -625,10 +625,10 @@ public final class Tunnel extends Applet implements Runnable {
         t.add(cam.pyraO);
         t.add(cam.pyraUL);
 
-        double[] sekt = new double[2];
+        double[] hits = new double[2];
         double sektw = 1;
         double secs = 7;
-        double secd = 80;
+        double secd = tubeRadius;
 
         int bstep = 0;
         int u, v;
@@ -644,54 +644,54 @@ public final class Tunnel extends Applet implements Runnable {
 
                 GridEntry ge = block[bstep];
                 ge.textureIndex = 0;
-                int spots = MUtil.lineXcircle(as, bs, sektw, secs, secd, sekt);
+                int spots = MUtil.lineXcircle(as, bs, sektw, secs, secd, hits);
                 if (spots == 2) {
-                    double sktx = 0;
+                    double hitx = 0;
                     // Of the two crossings, keep the one in the ray's x direction ahead of the
                     // camera. If both are behind, the cell is marked empty below.
                     if (t.x - cpos.x > 0) {
-                        sktx = sekt[0];
-                        if (sktx < cpos.x) sktx = sekt[1];
-                        if (sktx < cpos.x) spots = 0;
+                        hitx = hits[0];
+                        if (hitx < cpos.x) hitx = hits[1];
+                        if (hitx < cpos.x) spots = 0;
                     } else {
-                        sktx = sekt[1];
-                        if (sktx > cpos.x) sktx = sekt[0];
-                        if (sktx > cpos.x) spots = 0;
+                        hitx = hits[1];
+                        if (hitx > cpos.x) hitx = hits[0];
+                        if (hitx > cpos.x) spots = 0;
                     }
-                    double skty = bs + as * sktx;
-                    double sktz = (t.z - cpos.z) * ((sktx - cpos.x) / (t.x - cpos.x)) + cpos.z;
-                    double rr = Math.atan2(skty, sktx);
+                    double hity = bs + as * hitx;
+                    double hitz = (t.z - cpos.z) * ((hitx - cpos.x) / (t.x - cpos.x)) + cpos.z;
+                    double rr = Math.atan2(hity, hitx);
 
                     // Shade by distance along the tube: full at 20 or less, none at 1150 or more.
-                    // Past wallZ both limits shrink, so the far end darkens sooner. E.g. ollej=585
-                    // gives raatio 0.5 and tuuma about 0.38.
-                    double ollej = Math.abs(sktz - cpos.z);
-                    double suromalu = 20;
-                    double makaalu = 1150;
-                    if (sktz > wallZ) {
-                        suromalu -= (sktz - wallZ);
-                        makaalu -= (sktz - wallZ);
+                    // Past wallZ both limits shrink, so the far end darkens sooner. E.g. dist=585
+                    // gives ratio 0.5 and fade about 0.38.
+                    double dist = Math.abs(hitz - cpos.z);
+                    double near = 20;
+                    double far = 1150;
+                    if (hitz > wallZ) {
+                        near -= (hitz - wallZ);
+                        far -= (hitz - wallZ);
                     }
-                    double raatio = 1 - (ollej - suromalu) / (makaalu - suromalu);
-                    if (raatio < 0)
-                        raatio = 0;
-                    if (raatio >= 1)
-                        raatio = 1;
+                    double ratio = 1 - (dist - near) / (far - near);
+                    if (ratio < 0)
+                        ratio = 0;
+                    if (ratio >= 1)
+                        ratio = 1;
 
-                    double tuuma = 1 - raatio;
-                    tuuma = 1 - Math.pow(tuuma, 0.7);
+                    double fade = 1 - ratio;
+                    fade = 1 - Math.pow(fade, 0.7);
 
-                    int luim = Grid.d2i(tuuma * 0xffffffffl);
+                    int shade = Grid.d2i(fade * 0xffffffffl);
 
                     // rr/PI lies in -1..1, so the angle around the tube becomes a texture
                     // coordinate of up to plus or minus 2^23. Depth uses 16.16 fixed point.
                     ge.vx = Grid.d2i((rr / Math.PI) * ((1 << 23)));
-                    ge.vy = Grid.d2i(sktz * (1 << 16));
-                    ge.p = luim;
+                    ge.vy = Grid.d2i(hitz * (1 << 16));
+                    ge.p = shade;
 
-                    ge.x = sktx;
-                    ge.y = skty;
-                    ge.z = sktz;
+                    ge.x = hitx;
+                    ge.y = hity;
+                    ge.z = hitz;
                 }
                 // Placed after the hit block because that block can itself set spots to 0; the
                 // reset then overwrites what it wrote.
@@ -711,19 +711,19 @@ public final class Tunnel extends Applet implements Runnable {
     }
 
     /**
-     * Maps distance to a shade: raatio is 1 at suromalu and 0 at makaalu, then curved by the nheex
-     * power. E.g. 130..3500 with ollej=1815 gives raatio 0.5 and about 0.34 at nheex 0.6.
+     * Maps distance to a shade: ratio is 1 at near and 0 at far, then curved by the gamma
+     * power. E.g. 130..3500 with dist=1815 gives ratio 0.5 and about 0.34 at gamma 0.6.
      */
-    static final int shadeFunc(double ollej, double suromalu, double makaalu, double nheex) {
-        double raatio = 1 - (ollej - suromalu) / (makaalu - suromalu);
-        if (raatio < 0)
-            raatio = 0;
-        if (raatio >= 1)
-            raatio = 1;
-        double tuuma = 1 - raatio;
-        tuuma = 1 - Math.pow(tuuma, nheex);
-        int luim = Grid.d2i(tuuma * 0xffffffffl);
-        return luim;
+    static final int shadeFunc(double dist, double near, double far, double gamma) {
+        double ratio = 1 - (dist - near) / (far - near);
+        if (ratio < 0)
+            ratio = 0;
+        if (ratio >= 1)
+            ratio = 1;
+        double fade = 1 - ratio;
+        fade = 1 - Math.pow(fade, gamma);
+        int shade = Grid.d2i(fade * 0xffffffffl);
+        return shade;
     }
 
     void planeCalculus(Camera cam, Grid grid) {
@@ -747,7 +747,7 @@ public final class Tunnel extends Applet implements Runnable {
         int bstep = 0;
         Vector3 hit = new Vector3();
         double planeY = 1200;
-        double distFakkOr = (planeY + cpos.y) / cpos.y;
+        double distFactor = (planeY + cpos.y) / cpos.y;
         Vector3 tt = new Vector3(t);
         for (int v, u = 0; u < gh; u++) {
             t.set(tt);
@@ -755,7 +755,7 @@ public final class Tunnel extends Applet implements Runnable {
                 GridEntry ge = block[bstep];
                 hit.set(t);
                 hit.sub(cpos);
-                double dist = hit.intersectPlaneY2(cpos, hit, distFakkOr);
+                double dist = hit.intersectPlaneY2(cpos, hit, distFactor);
                 // Copied before hit is shifted back by cpos below, so the texture uses the
                 // intersection point itself.
                 double x = hit.x;
@@ -767,22 +767,22 @@ public final class Tunnel extends Applet implements Runnable {
                 // far longer fade range.
                 if (dist > 0) {
                     hit.sub(cpos);
-                    double ollej = Math.abs(hit.length());
-                    double luim = shadeFunc(ollej, 130, 3500, 0.6);
+                    double hitDist = Math.abs(hit.length());
+                    int shade = shadeFunc(hitDist, 130, 3500, 0.6);
                     ge.vx = Grid.d2i((x) * (1 << 16));
                     ge.vy = Grid.d2i((z) * (1 << 16));
-                    ge.p = (int) luim;
+                    ge.p = shade;
                     ge.textureIndex = 1;
 
                     ge.x = x;
                     ge.y = y;
                     ge.z = z;
                 } else {
-                    double ollej = Math.abs(dist);
-                    double luim = shadeFunc(ollej, 2900, 35400, 0.6);
+                    double hitDist = Math.abs(dist);
+                    int shade = shadeFunc(hitDist, 2900, 35400, 0.6);
                     ge.vx = Grid.d2i((x) * (1 << 10));
                     ge.vy = Grid.d2i((z) * (1 << 10));
-                    ge.p = (int) luim;
+                    ge.p = shade;
                     ge.textureIndex = 2;
 
                     ge.x = x;
@@ -837,7 +837,7 @@ public final class Tunnel extends Applet implements Runnable {
         return true;
     }
 
-    void viuhKontrol() {
+    void freeFlight() {
         // Pitch is applied before yaw. Position moves viewSpeed units per frame along the result.
         viewDir.set(0, 0, 1);
         viewDir.rx(viewB);
@@ -846,12 +846,12 @@ public final class Tunnel extends Applet implements Runnable {
         move.mul(viewSpeed);
         viewPos.add(move);
 
-        if (!flabaView) {
+        if (!flareView) {
             cam0.target.set(viewDir);
             cam0.target.add(viewPos);
             cam0.setRoll(viewC);
         } else {
-            cam0.target.set(flabaPos);
+            cam0.target.set(flarePos);
             cam0.setRoll(0);
         }
         cam0.pos.set(viewPos);
@@ -866,7 +866,7 @@ public final class Tunnel extends Applet implements Runnable {
         viewA = 0;
         wallZ = 1400;
         viewSpeed = 4;
-        flabaPos.set(0, 0, 0);
+        flarePos.set(0, 0, 0);
     }
 
     void initMode3() {
@@ -877,7 +877,7 @@ public final class Tunnel extends Applet implements Runnable {
         viewA = 0;
         wallZ = 1400;
         viewSpeed = 4;
-        flabaPos.set(0, 0, -1000);
+        flarePos.set(0, 0, -1000);
     }
 
     void initMode1() {
@@ -923,7 +923,7 @@ public final class Tunnel extends Applet implements Runnable {
         cam0.pos.set(viewPos);
         cam0.setRotation(viewMatrix);
         if (!playing) {
-            viuhKontrol();
+            freeFlight();
             viewA += viewDA;
             viewB += viewDB;
             // Roll follows yaw rate, so turning banks the view.
@@ -931,69 +931,69 @@ public final class Tunnel extends Applet implements Runnable {
         } else {
             player_play();
 
-            if (!flabaView) {
+            if (!flareView) {
                 cam0.pos.set(viewPos);
                 cam0.target.set(playDir);
                 cam0.setRoll(viewC);
             } else {
                 cam0.pos.set(viewPos);
-                cam0.target.set(flabaPos);
+                cam0.target.set(flarePos);
                 cam0.setRoll(0);
             }
         }
         if (mode == PLANEMODE) {
             planeCalculus(cam0, grid);
             grid.render_blocks(8, 8, false);
-            if (flabaOn) {
-                renderFlaba(flabaPos);
-                flabaPos.add(flabaSpeed);
+            if (flareOn) {
+                renderFlare(flarePos);
+                flarePos.add(flareSpeed);
             }
             grid.flush();
         }
         if (mode == TUNNELMODE) {
             tunnelCalculus(cam0, grid);
             grid.render_blocks(0, 8, false);
-            if (flabaOn) {
-                renderFlaba(flabaPos);
-                flabaPos.add(flabaSpeed);
+            if (flareOn) {
+                renderFlare(flarePos);
+                flarePos.add(flareSpeed);
             }
             grid.flush();
         }
 
-        flabaSize += flabaSizeDelta;
+        flareSize += flareSizeDelta;
         // Once 'j' seeds 4000, the step grows each frame (4000 becomes about 6050). Size is capped
         // at 5,000,000. A zero step stays zero.
-        flabaSizeDelta = Math.pow(flabaSizeDelta, 1.05);
-        if (flabaSize > 5000000) flabaSize = 5000000;
+        flareSizeDelta = Math.pow(flareSizeDelta, 1.05);
+        if (flareSize > 5000000) flareSize = 5000000;
     }
 
-    Vector3 flabaPos = new Vector3(0, -30, 0);
-    Vector3 flabaSpeed = new Vector3(0, 0, 10);
-    boolean flabaView = false;
-    boolean flabaOn = true;
-    double flabaSize = 16000;
-    double flabaSizeDelta;
+    Vector3 flarePos = new Vector3(0, -30, 0);
+    Vector3 flareSpeed = new Vector3(0, 0, 10);
+    boolean flareView = false;
+    boolean flareOn = true;
+    double flareSize = 16000;
+    double flareSizeDelta;
 
-    void renderFlaba(Vector3 v) {
+    void renderFlare(Vector3 v) {
         int w = bounds().width;
         int h = bounds().height;
         Vector3 v1 = new Vector3(v);
         cam0.see(v1);
         // Only points more than one unit in front of the camera are drawn, and only once the flare
-        // picture has loaded. Screen axes are flipped about the centre. E.g. w=256, flabaSize=16000
+        // picture has loaded. Screen axes are flipped about the centre. E.g. w=256, flareSize=16000
         // and z=100 give size 160.
-        if (v1.z > 1 && soul != null) {
+        if (v1.z > 1 && flare != null) {
             v1.x /= v1.z;
             v1.y /= v1.z;
             v1.x = -v1.x * w + (w >> 1);
             v1.y = -v1.y * h + (h >> 1);
-            double cave = flabaSize * w / 256.0;
-            double size = cave / v1.z;
-            soul.blit(grid.gridBuf24, grid.bufw, grid.bufh, v1.x, v1.y, size);
+            double baseSize = flareSize * w / 256.0;
+            double size = baseSize / v1.z;
+            flare.blit(grid.gridBuf24, grid.bufw, grid.bufh, v1.x, v1.y, size);
         }
     }
 
-    void flabaShade(Vector3 v) {
+    void flareShade(Vector3 v) {
         double x = v.x;
         double y = v.y;
         double z = v.z;
@@ -1008,9 +1008,9 @@ public final class Tunnel extends Applet implements Runnable {
                 double blindRadius = 30000;
                 if (dist < blindRadius) {
                     int blindness = (int) ((1 - (dist / blindRadius)) * 20479);
-                    int luim = ge.p >>> 16;
-                    luim = Math.max(0, (luim - ((luim * (luim * blindness >> 16)) >> 16))) << 16;
-                    ge.p = luim;
+                    int shade = ge.p >>> 16;
+                    shade = Math.max(0, (shade - ((shade * (shade * blindness >> 16)) >> 16))) << 16;
+                    ge.p = shade;
                 }
             }
         }
@@ -1021,12 +1021,12 @@ public final class Tunnel extends Applet implements Runnable {
     Thread runner;
 
     /**
-     * The first frameTimeFuck replaces the oldest seed with now, so fuckTime is valid before any
+     * The first tickFrameTime replaces the oldest seed with now, so smoothTime is valid before any
      * track starts.
      */
     public void run() {
-        initTimeFuck(100);
-        frameTimeFuck();
+        initFrameTimes(100);
+        tickFrameTime();
         if (loadThis != null) {
             player_load(loadThis, loadThisPos);
             loadThis = null;
@@ -1037,7 +1037,7 @@ public final class Tunnel extends Applet implements Runnable {
         while (runner != null) {
             long dt;
             runBuffer();
-            frameTimeFuck();
+            tickFrameTime();
             // One record every ACCUR frames keeps track files small; playback interpolates between
             // records.
             if (recording) {

@@ -38,7 +38,7 @@ public class TunnelTest {
       Frame f = Frame.getFrames()[0];
       Tunnel t = (Tunnel) f.getComponent(0);
       System.out.println("probe " + f.getTitle() + " " + f.isShowing() + " " + t.getWidth() + "x"
-          + t.getHeight() + " " + t.getDocumentBase() + " " + t.tunnelBitmap.w + " " + t.soul.fw);
+          + t.getHeight() + " " + t.getDocumentBase() + " " + t.tunnelBitmap.w + " " + t.flare.fw);
       f.postEvent(new Event(f, Event.WINDOW_DESTROY, null));
     }
   }
@@ -99,43 +99,43 @@ public class TunnelTest {
   @Test
   public void aRecordedTrackLoadsAndPlaysBetweenItsRecords() throws Exception {
     Tunnel t = tunnel();
-    t.fuckTime = 1000;
+    t.smoothTime = 1000;
     t.viewDir.set(1, -1, 1);
     t.startRecording(new File(tmp.getRoot(), "t1").getPath());
     for (int i = 0; i < 4; i++) {
       t.viewPos.set(0, 0, 100 * i);
       t.recordStep();
-      t.fuckTime += 400;
+      t.smoothTime += 400;
     }
     t.stopRecording();
     assertEquals(2 + 4 * Tunnel.RECLEN, t.data1.length);
     assertEquals(200, t.data1[2 + 2 * Tunnel.RECLEN + 2], 0);
     assertEquals(800, t.data1[2 + 3 * Tunnel.RECLEN - 1], 0);
 
-    t.fuckTime = 5000;
+    t.smoothTime = 5000;
     t.player_load(t.data1);
-    t.fuckTime = 5600;
+    t.smoothTime = 5600;
     t.player_play();
     assertEquals(150, t.viewPos.z, 1e-9);
-    t.fuckTime = 7000;
+    t.smoothTime = 7000;
     t.player_play();
     assertFalse(t.playing);
     // free flight goes on facing the track's last look-at point
-    t.viuhKontrol();
+    t.freeFlight();
     double third = Math.sqrt(1 / 3.0);
     assertEquals(third, t.viewDir.x, 1e-9);
     assertEquals(-third, t.viewDir.y, 1e-9);
     assertEquals(third, t.viewDir.z, 1e-9);
 
     // the message starts track 1 half a second in, on the running applet
-    t.tuu = null;
+    t.track = null;
     t.start();
     long before = System.currentTimeMillis();
     t.handleEvent(new Event(t, 31337, "seq1:500"));
-    while (t.tuu == null || t.loadThis != null) Thread.sleep(5);
+    while (t.track == null || t.loadThis != null) Thread.sleep(5);
     long in = System.currentTimeMillis() - t.play_startTime;
     t.stop();
-    assertSame(t.data1, t.tuu);
+    assertSame(t.data1, t.track);
     assertTrue("started " + in + " ms in", in >= 500 && in < 500 + 1000 + (System.currentTimeMillis() - before));
   }
 
