@@ -107,10 +107,10 @@ abstract class BaseApplet extends Applet implements Runnable {
   /**
    * A missing or non-numeric parameter gives 0.
    */
-  public int getParameterInt(String S) {
+  public int getParameterInt(String name) {
     int val;
     try {
-      val = Integer.parseInt(getParameter(S));
+      val = Integer.parseInt(getParameter(name));
     } catch (NumberFormatException e) {
       val = 0;
     }
@@ -120,10 +120,10 @@ abstract class BaseApplet extends Applet implements Runnable {
   /**
    * A missing or malformed parameter gives 0.
    */
-  public double getParameterDouble(String S) {
+  public double getParameterDouble(String name) {
     double val;
     try {
-      val = (new Double(getParameter(S))).doubleValue();
+      val = (new Double(getParameter(name))).doubleValue();
     } catch (Exception e) {
       val = 0;
     }

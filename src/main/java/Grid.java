@@ -70,12 +70,12 @@ final class Grid {                // texture grid
 
   void setBitmaps(MBitmap[] bitmaps) {
     // By default every bitmap shades toward white.
-    int[] pidetaan=new int[bitmaps.length];
+    int[] tints=new int[bitmaps.length];
     for(int i=0;i<bitmaps.length;i++)
-      pidetaan[i]=0xffffff;
-    setBitmaps(bitmaps,pidetaan);
+      tints[i]=0xffffff;
+    setBitmaps(bitmaps,tints);
   }
-  void setBitmaps(MBitmap[] bitmaps,int[] pidetaan) {
+  void setBitmaps(MBitmap[] bitmaps,int[] tints) {
 
     this.bitmaps=bitmaps;
     // Only the first bitmap's size picks the inner loop for all bitmaps; any size other than the
@@ -86,9 +86,9 @@ final class Grid {                // texture grid
     for(int i=0;i<bitmaps.length;i++) {
       int[] sh=new int[PALSHADES];
 
-      int r=((pidetaan[i]>>16)&0xff);
-      int g=((pidetaan[i]>> 8)&0xff);
-      int b=((pidetaan[i])&0xff);
+      int r=((tints[i]>>16)&0xff);
+      int g=((tints[i]>> 8)&0xff);
+      int b=((tints[i])&0xff);
       // Shade j goes from the tint toward white by j/64, so the last shade reaches 63/64 and never
       // full white.
       for(int j=0;j<PALSHADES;j++)

@@ -39,19 +39,19 @@ public class MediaTest extends Applet {
     paint(gg);
   }
   public void paint(Graphics gg) {
-    // poo picks the image; repaint() at the end schedules the next paint, so the images keep
-    // cycling.
-    switch (poo %4) {
+    // paintCount picks the image; repaint() at the end schedules the next paint, so the images
+    // keep cycling.
+    switch (paintCount %4) {
       case 0: if (ci1!=null) gg.drawImage(ci1,0,0,this); break;
       case 1: if (ci2!=null) gg.drawImage(ci2,0,0,this); break;
       case 2: if (ci3!=null) gg.drawImage(ci3,0,0,this); break;
       case 3: if (ci4!=null) gg.drawImage(ci4,0,0,this); break;
     }
-    System.out.println("poo"+poo);
-    poo++;
+    System.out.println("poo"+paintCount);
+    paintCount++;
     repaint();
   }
-  int poo;
+  int paintCount;
   public void start() {
     // A restart keeps the copies; the loaded images they came from are dropped below.
     if (ci1 != null) return;

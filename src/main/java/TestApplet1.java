@@ -7,7 +7,7 @@ import java.awt.Image;
 public class TestApplet1 extends Applet{
 	Image img;
 	
-	int poo;
+	int paintCount;
 	
 	public void init(){
 		System.out.println(getCodeBase());
@@ -25,14 +25,14 @@ public class TestApplet1 extends Applet{
 	public void paint(Graphics g){
 		g.setColor(Color.orange);
 		// Colors alternate on each paint.
-		if(poo % 2 == 0)
+		if(paintCount % 2 == 0)
 			g.setColor(Color.yellow);
 		g.fillRect(0, 0, 500, 500);
 		g.setColor(Color.black);
 		g.drawString("muhu: "+muhu,10,20);
 		g.drawImage(img, 30, 30, this);
 		
-		poo++;
+		paintCount++;
 		// Repainting from paint keeps redrawing about every 200 ms.
 		repaint(200);
 	}

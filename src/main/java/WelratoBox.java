@@ -114,7 +114,7 @@ public class WelratoBox extends Applet implements Runnable{
 		if(html != null)
 		{
 			// This String constructor takes each byte as one char with a zero high byte.
-			String btml = new String(html, 0);
+			String htmlText = new String(html, 0);
 			System.out.println("loading "+htmlPageName);
 			
 			int ai =0;
@@ -123,7 +123,7 @@ public class WelratoBox extends Applet implements Runnable{
 			// Counts "<applet" occurrences, case sensitive. Stepping one past each match keeps the
 			// same one from being found again.
 			while(true){
-				ai = btml.indexOf("<applet", ai);
+				ai = htmlText.indexOf("<applet", ai);
 				if(ai == -1) break;
 				apCount++;
 				ai++;
@@ -132,10 +132,10 @@ public class WelratoBox extends Applet implements Runnable{
 			
 			// Without a "<body" tag bodyi is -1, and getTagValue then returns null for both
 			// attributes.
-			int bodyi = btml.indexOf("<body");
+			int bodyi = htmlText.indexOf("<body");
 			
-			String bgStr = getTagValue(btml, "background", bodyi);
-			String bgcStr = getTagValue(btml, "bgcolor", bodyi);
+			String bgStr = getTagValue(htmlText, "background", bodyi);
+			String bgcStr = getTagValue(htmlText, "bgcolor", bodyi);
 			
 			Applet ap[] = new Applet[apCount];
 			
@@ -145,9 +145,9 @@ public class WelratoBox extends Applet implements Runnable{
 			// Each search starts at the previous "</applet>", so tags are taken in page order and
 			// ap[i] is the i-th applet.
 			for(int api=0;api<apCount;api++){
-				pi = btml.indexOf("<applet", pi2);
-				int pi3 = btml.indexOf("</applet>", pi);
-				String appletIdentifier = getTagValue(btml, "code", pi);
+				pi = htmlText.indexOf("<applet", pi2);
+				int pi3 = htmlText.indexOf("</applet>", pi);
+				String appletIdentifier = getTagValue(htmlText, "code", pi);
 				if(appletIdentifier != null) appletIdentifier = appletIdentifier.trim();
 				if(appletIdentifier != null)
 					if(appletIdentifier.indexOf(".class") != -1)
@@ -160,19 +160,19 @@ public class WelratoBox extends Applet implements Runnable{
 				
 				// The attribute search has no end bound, so a missing attribute can be taken from
 				// a later tag.
-				String apWstr = getTagValue(btml, "width", pi);
+				String apWstr = getTagValue(htmlText, "width", pi);
 				if(apWstr != null) apW = Integer.parseInt(apWstr);
 				
-				String apHstr = getTagValue(btml, "height", pi);
+				String apHstr = getTagValue(htmlText, "height", pi);
 				if(apHstr != null) apH = Integer.parseInt(apHstr);
 				
-				String apXstr = getTagValue(btml, "muux", pi);
+				String apXstr = getTagValue(htmlText, "muux", pi);
 				if(apXstr != null) apX = Integer.parseInt(apXstr);
 				
-				String apYstr = getTagValue(btml, "muuy", pi);
+				String apYstr = getTagValue(htmlText, "muuy", pi);
 				if(apYstr != null) apY = Integer.parseInt(apYstr);
 				
-				String apNamestr = getTagValue(btml, "name", pi);
+				String apNamestr = getTagValue(htmlText, "name", pi);
 				
 				int ppi = pi;
 				//retrieve the params in a hashtable
@@ -181,14 +181,14 @@ public class WelratoBox extends Applet implements Runnable{
 				// "</applet>".
 				while(ppi<pi3)
 				{
-					ppi = btml.indexOf("<param", ppi);
+					ppi = htmlText.indexOf("<param", ppi);
 					if(ppi<0) break;
 					// Moves past "<param" so the name search starts inside this tag.
 					ppi+=6;
 					if(ppi>pi3) break;
-					String paramName = getTagValue(btml, "name", ppi);
-					String paramValue = getTagValue(btml, "value", ppi);
-					ppi = btml.indexOf(">", ppi);
+					String paramName = getTagValue(htmlText, "name", ppi);
+					String paramValue = getTagValue(htmlText, "value", ppi);
+					ppi = htmlText.indexOf(">", ppi);
 					if(ppi<0) break;
 					ppi++;
 					params.put(paramName, paramValue);
@@ -196,16 +196,16 @@ public class WelratoBox extends Applet implements Runnable{
 				
 				pi2 = pi3; //set the start for next iteration
 				
-				Applet appy = null;
+				Applet child = null;
 				
 				if(appletIdentifier != null){
-					appy = loadAppletClass(appletIdentifier);
+					child = loadAppletClass(appletIdentifier);
 					// A class that cannot be made leaves a blank applet in its place, so the rest of the
 					// page still loads and keeps its indexes.
-					if(appy == null) appy = new Applet();
-					appy.setStub(new WelratoStub(this, params));
-					appy.reshape(apX, apY, apW, apH);
-					ap[api] = appy;
+					if(child == null) child = new Applet();
+					child.setStub(new WelratoStub(this, params));
+					child.reshape(apX, apY, apW, apH);
+					ap[api] = child;
 				} else ap[api] = new Applet();
 			}
 			
@@ -335,10 +335,10 @@ public class WelratoBox extends Applet implements Runnable{
 		if(x != null){
 			//go through all the pages
 			while(x.hasMoreElements()){
-				WelratoPage pagu = (WelratoPage) x.nextElement();
-				pagu.stop();
-				pagu.destroy(); //free the intro ram
-				pagu = null;
+				WelratoPage page = (WelratoPage) x.nextElement();
+				page.stop();
+				page.destroy(); //free the intro ram
+				page = null;
 			}
 		}
 		

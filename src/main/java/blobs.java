@@ -12,7 +12,7 @@ import java.awt.image.PixelGrabber;
  */
 public class blobs extends Applet implements Runnable {
 
-  Thread m_grid2;
+  Thread m_blobs;
 
   MediaTracker tracker;
 
@@ -35,9 +35,9 @@ public class blobs extends Applet implements Runnable {
   double addr[];
 
   public void stop() {
-   if (m_grid2 != null) {
-    m_grid2.stop();
-    m_grid2 = null;
+   if (m_blobs != null) {
+    m_blobs.stop();
+    m_blobs = null;
    }
   }
   /**
@@ -113,9 +113,9 @@ public class blobs extends Applet implements Runnable {
 
  public void update(Graphics g) {  paint(g); }
  public void start() {
-  if (m_grid2 == null) {
-   m_grid2 = new Thread(this);
-   m_grid2.start();
+  if (m_blobs == null) {
+   m_blobs = new Thread(this);
+   m_blobs.start();
   }
  }
  public String getAppletInfo()  { return "Blobs\r\n"

@@ -72,7 +72,7 @@ public class IntroTest {
     assertEquals("hello there", second.muhu);
     assertEquals(second, second.target);
     // what TestApplet1 draws changes with the message it shows
-    first.poo = second.poo = 0;
+    first.paintCount = second.paintCount = 0;
     assertFalse(Arrays.equals(AppletHost.painted(first, 100, 30).getRGB(0, 0, 100, 30, null, 0, 100),
         AppletHost.painted(second, 100, 30).getRGB(0, 0, 100, 30, null, 0, 100)));
 
