@@ -411,7 +411,7 @@ final class Grid {                // texture grid
 
     Matrix33 mat = new Matrix33(mtrans);
 
-    float pi = 3.1415927f;
+    float pi = (float) Math.PI;
     float tpi = pi + pi;
 
     int gridw = this.gridw, gridh=this.gridh;

@@ -148,7 +148,7 @@ public final class Tunnel extends Applet implements Runnable {
         int sky2 = (skyFogColor >> 8) & 0xff;
         int sky3 = (skyFogColor) & 0xff;
 
-        int gradlen = 64;
+        int gradlen = Grid.PALSHADES;
         int gradi[] = new int[gradlen];
         int gradf[] = new int[gradlen];
         int gradv[] = new int[gradlen];
