@@ -523,8 +523,8 @@ public final class Tunnel extends Applet implements Runnable {
         // Track layout after the two header values (mode, flare flag): 12-value records of view
         // position, look-at point, flare position, roll, flareView flag and time in ms. playpos
         // indexes the first value of a record, so playpos - 1 + RECLEN is that record's time. The
-        // loop advances until that time lies ahead of the clock, which leaves the source record just
-        // before playpos and the destination record at playpos.
+        // loop advances until that time lies ahead of the clock, which leaves the source record
+        // just before playpos and the destination record at playpos.
         while (currentTime >= (play_currentTime = (long) track[playpos - 1 + RECLEN])) {
             playpos += RECLEN;
             // Playback ends once playpos reaches the last record. Free flight then resumes,
@@ -672,16 +672,7 @@ public final class Tunnel extends Applet implements Runnable {
                         near -= (hitz - wallZ);
                         far -= (hitz - wallZ);
                     }
-                    double ratio = 1 - (dist - near) / (far - near);
-                    if (ratio < 0)
-                        ratio = 0;
-                    if (ratio >= 1)
-                        ratio = 1;
-
-                    double fade = 1 - ratio;
-                    fade = 1 - Math.pow(fade, 0.7);
-
-                    int shade = Grid.d2i(fade * 0xffffffffl);
+                    int shade = shadeFunc(dist, near, far, 0.7);
 
                     // rr/PI lies in -1..1, so the angle around the tube becomes a texture
                     // coordinate of up to plus or minus 2^23. Depth uses 16.16 fixed point.
