@@ -5,10 +5,12 @@ import java.awt.MediaTracker;
 import java.awt.image.PixelGrabber;
 
 /**
- * Subclasses supply run(); start() and stop() keep at most one animation thread, held in mthread.
+ * Subclasses supply run(), which loops while mthread is its own thread; start() and stop() keep at
+ * most one animation thread, held in mthread: start() waits for the thread that stop() let go.
  */
 abstract class BaseApplet extends Applet implements Runnable {
   Thread mthread;
+  Thread stoppedThread;
   MediaTracker tracker;
   int frameCount;
 
@@ -31,6 +33,7 @@ abstract class BaseApplet extends Applet implements Runnable {
   public void start() {
     // The null check stops a repeated start() from launching a second thread.
     if (mthread == null) {
+      join(stoppedThread);
       mthread = new Thread(this);
       mthread.start();
     }
@@ -38,12 +41,22 @@ abstract class BaseApplet extends Applet implements Runnable {
 
   public void stop() {
     if (mthread != null) {
-      mthread.stop();
+      stoppedThread = mthread;
       mthread = null;
     }
   }
 
   public abstract void run();
+
+  /**
+   * Waits until t, if any, has returned, so that two threads of one applet never draw at once.
+   */
+  static void join(Thread t) {
+    try {
+      if (t != null) t.join();
+    } catch (InterruptedException e) {
+    }
+  }
 
   public Image getImg(String p_name) {
     String w;

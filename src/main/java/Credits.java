@@ -65,7 +65,7 @@ public class Credits extends BaseApplet {
     Graphics g = getGraphics();
     appstart = System.currentTimeMillis();
     // The loop ends once stop() clears mthread.
-    while (mthread != null) {
+    while (mthread == Thread.currentThread()) {
       doframe();
       paint(g);
       try {

@@ -108,7 +108,7 @@ public class Lines extends BaseApplet {
         // The buffer is sized once, when the thread starts.
         buf=createImage(d.width,d.height);
         Graphics gg=getGraphics();
-        while(mthread!=null) {
+        while(mthread==Thread.currentThread()) {
             try {
                 paint(gg);
                 frameCount++;

@@ -38,7 +38,7 @@ public class PicAnim extends BaseApplet{
 		frameCount = 0;
 		
 		Graphics g = getGraphics();
-		while(mthread != null){
+		while(mthread == Thread.currentThread()){
 			System.out.println("x:"+pic);
 			paint(g);
 			frameCount++;

@@ -1010,6 +1010,7 @@ public final class Tunnel extends Applet implements Runnable {
     boolean gfxInited = false;
 
     Thread runner;
+    Thread stoppedThread;
 
     /**
      * The first tickFrameTime replaces the oldest seed with now, so smoothTime is valid before any
@@ -1025,7 +1026,7 @@ public final class Tunnel extends Applet implements Runnable {
         }
         long time = System.currentTimeMillis();
         int fpsdelay = 50;
-        while (runner != null) {
+        while (runner == Thread.currentThread()) {
             long dt;
             runBuffer();
             tickFrameTime();
@@ -1056,6 +1057,7 @@ public final class Tunnel extends Applet implements Runnable {
 
     public void start() {
         if (runner == null) {
+            BaseApplet.join(stoppedThread);
             runner = new Thread(this);
             runner.start();
         }
@@ -1063,7 +1065,7 @@ public final class Tunnel extends Applet implements Runnable {
 
     public void stop() {
         if (runner != null) {
-            runner.stop();
+            stoppedThread = runner;
             runner = null;
             // Closing an open recording here means leaving the page still finishes the track file.
             stopRecording();

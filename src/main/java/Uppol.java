@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 public class Uppol extends Applet implements Runnable{
 	
 	private Thread m_Uppol;
+	private Thread stoppedThread;
 	
 	public String getAppletInfo(){
 		return "Name: Uppol\r\n" +
@@ -111,6 +112,7 @@ public class Uppol extends Applet implements Runnable{
 	{
 		if(m_Uppol == null)
 		{
+			BaseApplet.join(stoppedThread);
 			m_Uppol = new Thread(this);
 			m_Uppol.start();
 		}
@@ -120,7 +122,7 @@ public class Uppol extends Applet implements Runnable{
 	{
 		if(m_Uppol != null)
 		{
-			m_Uppol.stop();
+			stoppedThread = m_Uppol;
 			m_Uppol = null;
 		}
 	}
@@ -200,7 +202,7 @@ public class Uppol extends Applet implements Runnable{
 		
 		Graphics rg = getGraphics(); //the applet's own graphics
 		int centerX = (leftX + rightX) / 2;
-		while(m_Uppol != null && !STOPPED)
+		while(m_Uppol == Thread.currentThread() && !STOPPED)
 		{
 			bufG.drawImage(backImg, -sourceX, -sourceY, this);
 			bufG.setFont(font);

@@ -13,6 +13,7 @@ import java.awt.image.PixelGrabber;
 public class blobs extends Applet implements Runnable {
 
   Thread m_blobs;
+  Thread stoppedThread;
 
   MediaTracker tracker;
 
@@ -36,7 +37,7 @@ public class blobs extends Applet implements Runnable {
 
   public void stop() {
    if (m_blobs != null) {
-    m_blobs.stop();
+    stoppedThread = m_blobs;
     m_blobs = null;
    }
   }
@@ -114,6 +115,7 @@ public class blobs extends Applet implements Runnable {
  public void update(Graphics g) {  paint(g); }
  public void start() {
   if (m_blobs == null) {
+   BaseApplet.join(stoppedThread);
    m_blobs = new Thread(this);
    m_blobs.start();
   }
@@ -125,7 +127,7 @@ public class blobs extends Applet implements Runnable {
  public void run() {
    Graphics m_Graphics = getGraphics();
    int frame = 1,i,yi,xi;
-   while (true) {
+   while (m_blobs == Thread.currentThread()) {
     // Each frame starts from the clean background, so blobs leave no trails.
     System.arraycopy(empty,0,workbuf,0,hx*hy);
     for(i=0;i<bloblkm;i++) {

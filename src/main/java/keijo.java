@@ -12,6 +12,7 @@ import java.awt.image.ColorModel;
 public class keijo extends Applet implements Runnable {
 
     private Thread m_keijo;
+    private Thread stoppedThread;
 	private boolean m_fStandAlone = false;
 
     Image chaosimg,tempimg,blob,mask;
@@ -70,6 +71,7 @@ public class keijo extends Applet implements Runnable {
 
     public void start() {
 	if (m_keijo == null) {
+	    BaseApplet.join(stoppedThread);
 	    m_keijo = new Thread(this);
 	    m_keijo.start();
 	}
@@ -77,7 +79,7 @@ public class keijo extends Applet implements Runnable {
 
     public void stop() {
 	if (m_keijo != null) {
-	    m_keijo.stop();
+	    stoppedThread = m_keijo;
 	    m_keijo = null;
 	}
     }
@@ -93,7 +95,7 @@ public class keijo extends Applet implements Runnable {
       ball=new Image[1];
       ball[0]=getImage(getDocumentBase(),"images/maa.gif");
       Graphics g=getGraphics();
-      while(true) 
+      while(m_keijo == Thread.currentThread())
 	try {
 	    doframe(g);
             Thread.sleep(5);

@@ -39,7 +39,7 @@ public class kohina extends BaseApplet{
     public void run() {
 	frameCount=0;
 	Graphics g=getGraphics();
-	while (mthread != null) {
+	while (mthread == Thread.currentThread()) {
             try{
 		doframe(g);
             	Thread.sleep(delay);

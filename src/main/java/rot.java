@@ -158,7 +158,7 @@ public class rot extends BaseApplet {
 	    chaosimg=null; fc=0;
 	}
 	g=getGraphics();
-	while(mthread != null) {
+	while(mthread == Thread.currentThread()) {
 	    doframe();
 	    paint(g);
 	    try{

@@ -85,7 +85,7 @@ public class vemp extends BaseApplet  {
     {
         Graphics g = getGraphics();
         long time0 = System.currentTimeMillis();
-        for (;;) {
+        while (mthread == Thread.currentThread()) {
             // Each frame refills the grid entries, renders them, then paints, in that order.
             hoax(grid);
             grid.render_blocks(8,8);

@@ -41,7 +41,7 @@ public class EffectsTest {
     assertTrue(ready.getAsBoolean());
   }
 
-  /** Thread.stop only asks; wait until the applet's thread has ended, so it draws no more. */
+  /** stop() only clears the thread field; wait until the applet's thread has returned, so it draws no more. */
   static void stop(java.applet.Applet a, Thread t) throws InterruptedException {
     a.stop();
     t.join();
@@ -95,6 +95,49 @@ public class EffectsTest {
     frames.interrupt();
     frames.join();
     return failed[0];
+  }
+
+  @Test
+  public void aPageHiddenAndShownAgainAtOnceRunsOneThreadAndKillsNone() throws Exception {
+    for (String p : new String[] {"pic.png", "images/hiiri.jpg", "images/tausta.jpg",
+        "images/pallo.jpg", "images/maa.gif", "images/ruutu1b.jpg"})
+      AppletHost.write(dir(), p, AppletHost.image(64, 48, RED));
+    AppletHost.raw(dir(), "images/psy3.raw", 256, 256, new byte[3], new byte[256 * 256]);
+    new TunnelTest().pictures(dir());
+    AppletHost host = new AppletHost(dir(), "picture", "pic.png", "slices", "2", "delay", "5",
+        "mode", "0", "color", "000000", "frames", "3");
+    java.applet.Applet[] applets = {new Credits(), new kohina(), new rot(), new Lines(),
+        new PicAnim(), new vemp(), new blobs(), new keijo(), new Uppol(), new Tunnel()};
+    String[] fields = {"mthread", "mthread", "mthread", "mthread", "mthread", "mthread",
+        "m_blobs", "m_keijo", "m_Uppol", "runner"};
+    java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+    try {
+      for (int i = 0; i < applets.length; i++) {
+        // vemp's picture is raw
+        java.applet.Applet a = (applets[i] instanceof vemp ? new AppletHost(dir()) : host)
+            .host(applets[i], 64, 48);
+        Class<?> owner = a instanceof BaseApplet ? BaseApplet.class : a.getClass();
+        java.lang.reflect.Field field = owner.getDeclaredField(fields[i]);
+        field.setAccessible(true);
+        a.init();
+        a.start();
+        Thread old = (Thread) field.get(a);
+        Thread.sleep(100);
+        // the script's "show" of the page that is showing: stop() and start() at once
+        a.stop();
+        a.start();
+        Thread now = (Thread) field.get(a);
+        assertFalse(a.getClass() + " old thread runs beside the new one", old.isAlive());
+        Thread.sleep(100);
+        assertTrue(a.getClass() + " new thread ended", now.isAlive() && field.get(a) == now);
+        stop(a, now);
+      }
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+    assertEquals(java.util.Collections.emptyList(), uncaught);
   }
 
   @Test
